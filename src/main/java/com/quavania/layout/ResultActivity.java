@@ -66,7 +66,7 @@ public class ResultActivity extends MaterialNavigationDrawer {
 
 	/**
 	 * Static so the search fragment survives across instances; init reuses it rather than building
-	 * a new one when it is already set.
+	 * a new one when it is set and no longer added to an earlier, still living instance.
 	 */
 	static ResultScreen fragmentResultScreen;
 
@@ -463,8 +463,8 @@ public class ResultActivity extends MaterialNavigationDrawer {
 		enableToolbarElevation();
 		disableLearningPattern();
 
-		// Reuses the static search fragment if an earlier instance created it.
-		if (fragmentResultScreen == null) {
+		// Reuses the static search fragment if an earlier instance created it and has let it go.
+		if (fragmentResultScreen == null || fragmentResultScreen.isAdded()) {
 			fragmentResultScreen = new ResultScreen();
 		}
 
