@@ -267,11 +267,14 @@ public class StubServer {
         if (age != null) me.age = Integer.parseInt(age.trim());
         if ("m".equals(gender) || "f".equals(gender)) me.gender = gender;
         String latitude = r.params.get(prefix + "latitude]"), longitude = r.params.get(prefix + "longitude]");
-        if (latitude != null && longitude != null) locate(me, Double.parseDouble(latitude), Double.parseDouble(longitude));
+        // 0, 0 is what the profile sends while it holds no coordinates of its own (none read or picked on that
+        // screen, or its city cleared); it stores no location change either, so the location stays.
+        if (latitude != null && longitude != null && (Double.parseDouble(latitude) != 0 || Double.parseDouble(longitude) != 0))
+            locate(me, Double.parseDouble(latitude), Double.parseDouble(longitude));
         return store.userJson(me);
     }
 
-    /** 0, 0 is what the profile sends once its city is cleared: the user then has no location. */
+    /** 0, 0 stands for no location. */
     private static void locate(User u, double latitude, double longitude) {
         boolean none = latitude == 0 && longitude == 0;
         u.latitude = none ? null : latitude;
