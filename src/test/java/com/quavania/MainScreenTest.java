@@ -1,0 +1,215 @@
+package com.quavania;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.quavania.fragment.adapter.ConversationScreen;
+import com.quavania.fragment.adapter.FavoriteScreen;
+import com.quavania.fragment.adapter.PartnersScreen;
+import com.quavania.fragment.adapter.ResultScreen;
+import com.quavania.fragment.adapter.SportsScreen;
+import com.quavania.layout.HomepageActivity;
+import com.quavania.layout.MaterialProfilActivity;
+import com.quavania.layout.ResultActivity;
+import com.quavania.layout.SplashScreen;
+import com.quavania.modele.CurrentUser;
+import com.quavania.modele.Geoloc;
+import com.quavania.utils.Utils;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 1 (with a stored user) and 5: the main screen, its drawer, its menu and its exit. */
+public class MainScreenTest extends AppTest {
+
+    @Test
+    public void storedUserStartsOnTheMainScreenWhichHandsTheServerThePushId() {
+        register("Paul", "Martin", "paul@example.com", "pw", 30, "m");
+        signIn("paul@example.com", "pw");
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        ResultActivity main = next(ResultActivity.class);
+
+        String pushId = Utils.getDeviceRegistrationId(main);
+        assertNotEquals("no_registration_id", pushId);
+        waitFor("the push id on the server", () -> held("paul@example.com").has("registrationId")
+                && pushId.equals(held("paul@example.com").get("registrationId").getAsString()));
+    }
+
+    @Test
+    public void drawerShowsTheUserAndOpensEachSection() {
+        ResultActivity main = mainScreen();
+        View root = main.getWindow().getDecorView();
+        openDrawer(main);
+        assertTrue(find(root, "Paul") != null && find(root, "paul@example.com") != null);
+        assertEquals(ResultScreen.class, shown(main));
+
+        Object[][] sections = {{R.string.sports, SportsScreen.class, "Tennis"},
+                {R.string.mail_box, ConversationScreen.class, text(R.string.no_conversation)},
+                {R.string.my_partners, PartnersScreen.class, text(R.string.no_partner)},
+                {R.string.favorite_partner, FavoriteScreen.class, text(R.string.no_favorite)},
+                {R.string.search, ResultScreen.class, text(R.string.search)}};
+        for (Object[] section : sections) {
+            openDrawer(main);
+            tap(root, text((Integer) section[0]));
+            // each section is left only once its answer is shown
+            waitFor(section[2].toString(), () -> find(root, section[2].toString()) != null);
+            assertEquals(section[1], shown(main));
+            assertEquals(text((Integer) section[0]), main.getSupportActionBar().getTitle());
+        }
+
+        openDrawer(main);
+        tap(root, "Mon profil");
+        assertEquals(MaterialProfilActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        openDrawer(main);
+        tap(root, "Paul");
+        assertEquals(MaterialProfilActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        openDrawer(main);
+        tap(root, text(R.string.contact));
+        Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(1, mail.getStringArrayExtra(Intent.EXTRA_EMAIL).length);
+    }
+
+    @Test
+    public void missingLocationIsFlaggedInTheMenuAndBackAsksBeforeLeaving() {
+        ResultActivity main = mainScreen();
+        Menu menu = first(main.getWindow().getDecorView(), Toolbar.class).getMenu();
+        assertTrue(menu.findItem(R.id.action_miss_fields_account).isVisible());
+
+        menu.performIdentifierAction(R.id.action_miss_fields_account, 0);
+        AlertDialog missing = ShadowAlertDialog.getLatestAlertDialog();
+        String fields = ((TextView) missing.findViewById(R.id.missing_fields)).getText().toString();
+        assertTrue(fields, fields.contains(" - " + text(R.string.localisation) + "\n"));
+        missing.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent update = shadowOf(main).getNextStartedActivity();
+        assertEquals(MaterialProfilActivity.class.getName(), update.getComponent().getClassName());
+        assertTrue(update.getBooleanExtra("updateInformations", false));
+
+        main.onBackPressed();
+        AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(text(R.string.exit_application), shadowOf(exit).getMessage().toString());
+        exit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(exit.isShowing() || main.isFinishing());
+    }
+
+    /** Utils.checkUserInformationComplete, whose list drives the menu item and its dialog. */
+    @Test
+    public void missingFieldsFollowTheStoredUser() {
+        HomepageActivity main = Robolectric.buildActivity(HomepageActivity.class).setup().get();
+        CurrentUser user = new CurrentUser();
+        user.setProfilPicture("p.png");
+        user.setBannerPicture("b.png");
+        Geoloc place = new Geoloc();
+        place.setLatitude(45.76);
+        place.setLongitude(4.83);
+        user.setGeolocalisaton(place);
+        Utils.setUserConnected(main, user);
+        assertEquals(Collections.emptyList(), Utils.checkUserInformationComplete(main));
+
+        user.setProfilPicture("");
+        user.setBannerPicture("");
+        place.setLongitude(0);
+        Utils.setUserConnected(main, user);
+        assertEquals(Arrays.asList(text(R.string.banner_profil), text(R.string.picture_profil), text(R.string.localisation)),
+                Utils.checkUserInformationComplete(main));
+
+        user.setFacebookId("1234");
+        Utils.setUserConnected(main, user);
+        assertEquals(Arrays.asList(text(R.string.banner_profil), text(R.string.localisation)),
+                Utils.checkUserInformationComplete(main));
+    }
+
+    // ---- helpers shared by the account, main screen and profile tests ----
+
+    /** Paul (registered here unless he is already), with no location nor pictures, signed in, on the main screen. */
+    static ResultActivity mainScreen() {
+        if (server.snapshot("paul@example.com") == null) {
+            register("Paul", "Martin", "paul@example.com", "pw", 30, "m");
+        }
+        signIn("paul@example.com", "pw");
+        return next(ResultActivity.class);
+    }
+
+    /** Opens the drawer at once (its slide is only run by drawing, which Robolectric does not do). */
+    static void openDrawer(ResultActivity main) {
+        first(main.getWindow().getDecorView(), DrawerLayout.class).openDrawer(GravityCompat.START, false);
+    }
+
+    static String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** The shown text view with this text, or null. */
+    static View find(View view, String text) {
+        if (view instanceof TextView) {
+            return view.isShown() && text.equals(((TextView) view).getText().toString()) ? view : null;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the row that holds this text, as a finger on it would. */
+    static void tap(View root, String text) {
+        View view = find(root, text);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = first(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Class<?> shown(ResultActivity main) {
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment != null && fragment.isVisible()) {
+                return fragment.getClass();
+            }
+        }
+        return null;
+    }
+}
