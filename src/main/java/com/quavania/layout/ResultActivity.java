@@ -65,8 +65,8 @@ public class ResultActivity extends MaterialNavigationDrawer {
 	static Activity activity;
 
 	/**
-	 * Static so the search fragment survives across instances; init reuses it rather than building
-	 * a new one when it is already set.
+	 * The search fragment of the last created instance; init builds a new one for each instance,
+	 * since a fragment can only be added to one activity.
 	 */
 	static ResultScreen fragmentResultScreen;
 
@@ -463,10 +463,8 @@ public class ResultActivity extends MaterialNavigationDrawer {
 		enableToolbarElevation();
 		disableLearningPattern();
 
-		// Reuses the static search fragment if an earlier instance created it.
-		if (fragmentResultScreen == null) {
-			fragmentResultScreen = new ResultScreen();
-		}
+		// A new search fragment for each instance: one still added to an earlier instance cannot be added here.
+		fragmentResultScreen = new ResultScreen();
 
 		this.addSection(newSection(getString(R.string.search), R.drawable.recherche,
 				fragmentResultScreen));
