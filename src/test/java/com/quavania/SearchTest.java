@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.lorentzos.flingswipe.SwipeFlingAdapterView;
+import com.quavania.fragment.adapter.SportsScreen;
 import com.quavania.layout.ResultActivity;
 import com.quavania.utils.Constant;
 
@@ -28,7 +29,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: the search form of the Recherche section, its cards and the swipes. */
+/** Job 8: the search form of the Recherche section, its cards and the swipes (on the phone screen of SportsTest). */
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class SearchTest extends AppTest {
 
@@ -116,5 +117,53 @@ public class SearchTest extends AppTest {
         JsonObject box = server.snapshot("marie@example.com").getAsJsonArray("boxes").get(0).getAsJsonObject();
         assertEquals(marie, box.get("liker").getAsInt());
         assertEquals(paul, box.get("liked").getAsInt());
+    }
+
+    @Test
+    public void leftSwipePassesAndThePlayerIsNotFoundAgain() {
+        int marie = marieNearLyon();
+        String email = user("paul", "m", TENNIS_INTERMEDIATE);
+        Fragment screen = searchScreen(email);
+        search(screen, "Lyo");
+        cards(screen);
+
+        swipe(screen, R.id.button_unlike);
+        swipe(screen, R.id.button_unlike);
+        waitFor("pass", () -> held(email).getAsJsonObject("swipes").toString().equals("{\"1\":{\"" + marie + "\":0}}"));
+        assertEquals("[]", held(email).getAsJsonArray("favourites").toString());
+
+        waitFor("search form", () -> screen.getView().findViewById(R.id.layout_relative_search).getVisibility() == View.VISIBLE);
+        screen.getView().findViewById(R.id.button_validate_search).performClick();
+        View cards = cards(screen);
+        assertNotNull(find(cards, "Tennis Club du Parc"));
+        assertNull(find(cards, "Marie, "));
+    }
+
+    @Test
+    public void searchWithoutCityOrWithNothingAround() {
+        Fragment screen = searchScreen(user("paul", "m", TENNIS_INTERMEDIATE));
+        search(screen, null);
+        assertEquals(screen.getString(R.string.miss_city), ShadowToast.getTextOfLatestToast());
+
+        search(screen, "Marse");
+        View none = screen.getView().findViewById(R.id.layout_relative_no_result);
+        waitFor("no result", () -> none.getVisibility() == View.VISIBLE);
+        none.findViewById(R.id.button_search_again).performClick();
+        assertEquals(View.VISIBLE, screen.getView().findViewById(R.id.layout_relative_search).getVisibility());
+    }
+
+    @Test
+    public void userWithoutSportsIsSentToPickThem() {
+        ResultActivity main = main(user("paul", "m"));
+        Fragment screen = main.getCurrentSection().getTargetFragment();
+        waitFor("search screen", () -> screen.getView() != null);
+        View none = screen.getView().findViewById(R.id.layout_relative_nosports);
+        assertEquals(View.VISIBLE, none.getVisibility());
+
+        int content = screen.getId();
+        none.findViewById(R.id.button_go_sport).performClick();
+        waitFor("sports screen", () -> main.getSupportFragmentManager().findFragmentById(content) instanceof SportsScreen);
+        assertEquals(main.getSectionList().get(1), main.getCurrentSection());
+        SportsTest.row(main.getSupportFragmentManager().findFragmentById(content), "Tennis");
     }
 }

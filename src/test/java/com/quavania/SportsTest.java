@@ -1,6 +1,6 @@
 package com.quavania;
 
-import android.content.Intent;
+import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,16 +22,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 and 7: the Sports section of the drawer and the characteristics of a sport. */
+/**
+ * Jobs 6 and 7: the Sports section of the drawer and the characteristics of a sport. On a common
+ * phone screen (360x640 dp): CharacteristicActivity reads the values from the list's attached rows,
+ * which Robolectric's default small screen cannot all show.
+ */
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class SportsTest extends AppTest {
 
@@ -102,7 +103,7 @@ public class SportsTest extends AppTest {
 
     @Test
     public void sportsListTicksActiveOnesOpensCharacteristicsAndRemovesOnYes() {
-        String email = user("paul", "m", new int[]{1, 1, 5, 10, 100, 11, 110, 12, 120});
+        String email = user("paul", "m", SearchTest.TENNIS_INTERMEDIATE);
         ResultActivity main = main(email);
         Fragment sports = open(main, "Mes sports");
 
@@ -115,8 +116,7 @@ public class SportsTest extends AppTest {
         assertEquals("squash", new Gson().fromJson(characteristics.getIntent().getStringExtra("sport"), SportItem.class).getName());
 
         ((CheckBox) row(sports, "Tennis").findViewById(R.id.checkbox_sport)).performClick();
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("tennis removed on the server", () -> !held(email).getAsJsonObject("values").has("1"));
         assertFalse(stored("tennis").isActive());
         assertFalse(ticked(sports, "Tennis"));
@@ -151,5 +151,28 @@ public class SportsTest extends AppTest {
         assertEquals("Confirmé", ((Spinner) shown.getChildAt(0).findViewById(R.id.spinner_select)).getSelectedItem());
         assertEquals(201, ((RadioGroup) shown.getChildAt(1).findViewById(R.id.radio_group_checkbox)).getCheckedRadioButtonId());
         assertEquals("Soutenu", ((Spinner) shown.getChildAt(2).findViewById(R.id.spinner_select)).getSelectedItem());
+    }
+
+    @Test
+    public void refusingToUntickOrQuittingTheCharacteristicsKeepsTheSportAsItWas() {
+        String email = user("paul", "m", SearchTest.TENNIS_INTERMEDIATE);
+        ResultActivity main = main(email);
+        Fragment sports = open(main, "Mes sports");
+
+        ((CheckBox) row(sports, "Tennis").findViewById(R.id.checkbox_sport)).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(ticked(sports, "Tennis"));
+        assertTrue(stored("tennis").isActive());
+
+        ((CheckBox) row(sports, "Badminton").findViewById(R.id.checkbox_sport)).performClick();
+        CharacteristicActivity characteristics = next(CharacteristicActivity.class);
+        characteristics.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("quit", characteristics::isFinishing);
+        assertEquals(400, shadowOf(characteristics).getResultCode());
+        shadowOf(main).receiveResult(characteristics.getIntent(), 400, shadowOf(characteristics).getResultIntent());
+        waitFor("badminton unticked", () -> !ticked(sports, "Badminton"));
+        assertFalse(stored("badminton").isActive());
+        assertEquals("[1]", held(email).getAsJsonObject("values").keySet().toString());
     }
 }
