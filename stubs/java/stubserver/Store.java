@@ -139,12 +139,16 @@ class Store {
         return null;
     }
 
-    /** One entry per characteristic of the sport: {characteristic:{id,name[,type,values]}, value?:{id,name}}. */
+    /**
+     * One entry per characteristic of the sport: {characteristic:{id,name[,type,values]}, value?:{id,name}};
+     * without full, only the characteristics the user chose a value for.
+     */
     List<Object> characteristics(User u, Sport s, boolean full) {
         Map<Integer, Integer> chosen = u.values.getOrDefault(s.id, Collections.emptyMap());
         List<Object> out = new ArrayList<>();
         for (Characteristic c : s.characteristics) {
             Value v = value(c, chosen.get(c.id));
+            if (v == null && !full) continue;
             Map<String, Object> ch = full ? obj("id", c.id, "name", c.name, "type", c.type, "values", c.values) : idName(c.id, c.name);
             out.add(obj("characteristic", ch, "value", v == null ? null : idName(v.id, v.name)));
         }

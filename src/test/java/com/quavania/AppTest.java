@@ -3,13 +3,17 @@ package com.quavania;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.quavania.layout.LoginActivity;
+import com.quavania.layout.ResultActivity;
 import com.quavania.utils.Constant;
 
 import org.junit.Before;
@@ -89,6 +93,45 @@ public abstract class AppTest {
         ((EditText) login.findViewById(R.id.edit_text_password)).setText(password);
         ((Button) login.findViewById(R.id.button_login)).performClick();
         waitFor("stored user", () -> com.quavania.utils.Utils.getUserConnected(login) != null);
+    }
+
+    /** Signs in through the log-in screen and returns the main screen it opens. */
+    protected static ResultActivity signedIn(String email, String password) {
+        signIn(email, password);
+        return next(ResultActivity.class);
+    }
+
+    /** Taps the drawer row with this title. */
+    protected static void openSection(ResultActivity main, String title) {
+        ((View) find(main.getWindow().getDecorView(), title).getParent()).performClick();
+    }
+
+    /** The first text view below root with this text, or null. */
+    protected static View find(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first view below root of this type, or null. */
+    protected static <T extends View> T first(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = first(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** Registers a user on the stub server directly and returns its id. */

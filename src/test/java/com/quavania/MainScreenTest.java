@@ -75,7 +75,7 @@ public class MainScreenTest extends AppTest {
             openDrawer(main);
             tap(root, text((Integer) section[0]));
             // each section is left only once its answer is shown
-            waitFor(section[2].toString(), () -> find(root, section[2].toString()) != null);
+            waitFor(section[2].toString(), () -> find(root, section[2].toString()) != null && find(root, section[2].toString()).isShown());
             assertEquals(section[1], shown(main));
             assertEquals(text((Integer) section[0]), main.getSupportActionBar().getTitle());
         }
@@ -151,8 +151,7 @@ public class MainScreenTest extends AppTest {
         if (server.snapshot("paul@example.com") == null) {
             register("Paul", "Martin", "paul@example.com", "pw", 30, "m");
         }
-        signIn("paul@example.com", "pw");
-        return next(ResultActivity.class);
+        return signedIn("paul@example.com", "pw");
     }
 
     /** Opens the drawer at once (its slide is only run by drawing, which Robolectric does not do). */
@@ -164,22 +163,6 @@ public class MainScreenTest extends AppTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    /** The shown text view with this text, or null. */
-    static View find(View view, String text) {
-        if (view instanceof TextView) {
-            return view.isShown() && text.equals(((TextView) view).getText().toString()) ? view : null;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Clicks the row that holds this text, as a finger on it would. */
     static void tap(View root, String text) {
         View view = find(root, text);
@@ -187,21 +170,6 @@ public class MainScreenTest extends AppTest {
             view = (View) view.getParent();
         }
         view.performClick();
-    }
-
-    static <T extends View> T first(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = first(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static Class<?> shown(ResultActivity main) {

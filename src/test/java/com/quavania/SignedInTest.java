@@ -63,42 +63,14 @@ public abstract class SignedInTest extends AppTest {
 
     /** Signs in through the log-in screen and returns the ResultActivity it opens. */
     static ResultActivity signedIn() {
-        signIn(ME, PASSWORD);
-        return next(ResultActivity.class);
-    }
-
-    /** Taps the drawer row with this title. */
-    static void openSection(ResultActivity result, String title) {
-        ((View) find(result.getWindow().getDecorView(), title).getParent()).performClick();
+        return signedIn(ME, PASSWORD);
     }
 
     /** The menu the activity put in its toolbar (the support action bar). */
     static android.view.Menu toolbarMenu(Activity activity) {
         android.support.v7.widget.Toolbar[] toolbar = new android.support.v7.widget.Toolbar[1];
-        waitFor("toolbar menu", () -> (toolbar[0] = toolbar(activity.getWindow().getDecorView())) != null && toolbar[0].getMenu().size() > 0);
+        waitFor("toolbar menu", () -> (toolbar[0] = first(activity.getWindow().getDecorView(), android.support.v7.widget.Toolbar.class)) != null && toolbar[0].getMenu().size() > 0);
         return toolbar[0].getMenu();
-    }
-
-    private static android.support.v7.widget.Toolbar toolbar(View root) {
-        if (root instanceof android.support.v7.widget.Toolbar) return (android.support.v7.widget.Toolbar) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                android.support.v7.widget.Toolbar found = toolbar(((ViewGroup) root).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static View find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Waits until the view holds children (its list is filled and laid out), then returns it. */

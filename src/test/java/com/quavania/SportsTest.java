@@ -54,31 +54,14 @@ public class SportsTest extends AppTest {
 
     /** Signs in through the log-in screen and returns the main screen it opens. */
     static ResultActivity main(String email) {
-        signIn(email, "secret1");
-        return next(ResultActivity.class);
+        return signedIn(email, "secret1");
     }
 
     /** Clicks the drawer row with this title and returns the fragment then shown. */
     static Fragment open(ResultActivity main, String title) {
-        View row = find(main.getWindow().getDecorView(), title);
-        ((View) row.getParent()).performClick();
+        openSection(main, title);
         waitFor("section " + title, () -> main.getCurrentSection().getTitle().equals(title));
         return main.getCurrentSection().getTargetFragment();
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The row of the Sports list for this sport name, once the list is shown. */
