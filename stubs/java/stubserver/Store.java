@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
+import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
@@ -31,7 +32,7 @@ class Store {
         double latitude, longitude; List<Integer> sports;
     }
     static class City { String name; double latitude, longitude; }
-    static class Seed { Characteristic level; List<Sport> sports; List<Centre> centres; List<City> cities; }
+    static class Seed { Characteristic level; List<Sport> sports; List<Centre> centres; }
 
     static class User {
         int id; String firstName, lastName, email, password, gender; int age;
@@ -48,6 +49,7 @@ class Store {
     static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
 
     final Seed seed;
+    final List<City> cities = new ArrayList<>();   // the Places stand-in's city table
     final Map<Integer, User> users = new LinkedHashMap<>();
     final List<Box> boxes = new ArrayList<>();
     final Set<String> clientTokens = new HashSet<>();
@@ -63,6 +65,17 @@ class Store {
             throw new IllegalStateException("stubserver/seed.json could not be read", e);
         }
         for (Sport s : seed.sports) s.characteristics.add(0, seed.level);
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(Store.class.getResourceAsStream("/places/cities.csv"), StandardCharsets.UTF_8))) {
+            in.lines().skip(1).map(line -> line.split(",")).forEach(f -> {
+                City c = new City();
+                c.name = f[1];
+                c.latitude = Double.parseDouble(f[2]);
+                c.longitude = Double.parseDouble(f[3]);
+                cities.add(c);
+            });
+        } catch (Exception e) {
+            throw new IllegalStateException("places/cities.csv could not be read", e);
+        }
     }
 
     // ---- look-ups -------------------------------------------------------------------------
@@ -104,10 +117,10 @@ class Store {
         return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
-    /** The seeded city nearest to the user's location, if one lies within 50 km. */
+    /** The city of the Places table nearest to the user's location, if one lies within 50 km. */
     City city(User u) {
         City best = null;
-        for (City c : seed.cities)
+        for (City c : cities)
             if (best == null || km(u.latitude, u.longitude, c.latitude, c.longitude) < km(u.latitude, u.longitude, best.latitude, best.longitude)) best = c;
         return best != null && km(u.latitude, u.longitude, best.latitude, best.longitude) <= 50 ? best : null;
     }
