@@ -239,13 +239,6 @@ public class StubServer {
 
         route("GET", URI.create(Constant.image_url.replace("XXX", "")).getPath() + "([\\w.-]+)", r -> image(store.pictures.get(r.path.group(1)), r));
         route("GET", URI.create(Constant.banner_url.replace("XXX", "")).getPath() + "([\\w.-]+)", r -> image(store.banners.get(r.path.group(1)), r));
-        route("GET", "/images/partners/([\\w.-]+)", r -> {
-            try (InputStream in = StubServer.class.getResourceAsStream("/stubserver/images/" + r.path.group(1))) {
-                return image(in == null ? null : readAll(in), r);
-            } catch (IOException e) {
-                throw new Failure(500, e.toString());
-            }
-        });
     }
 
     private Object updateUser(User me, Req r) {
