@@ -8,29 +8,9 @@ import com.google.android.gms.common.api.Status;
 
 import java.util.List;
 
-public class AutocompletePredictionBuffer {
-
-	private final Status status;
-	private final List<AutocompletePrediction> predictions;
+public class AutocompletePredictionBuffer extends DataBuffer<AutocompletePrediction> {
 
 	AutocompletePredictionBuffer(Status status, List<AutocompletePrediction> predictions) {
-		this.status = status;
-		this.predictions = predictions;
-	}
-
-	public Status getStatus() {
-		return status;
-	}
-
-	public int getCount() {
-		return predictions.size();
-	}
-
-	public AutocompletePrediction get(int position) {
-		return predictions.get(position);
-	}
-
-	/** Nothing is held outside the Java heap here. */
-	public void release() {
+		super(status, predictions);
 	}
 }
