@@ -114,13 +114,13 @@ public class AccountTest extends AppTest {
     }
 
     /** From a fresh start, the home screen's button with this id opens the given screen. */
-    private static <T extends Activity> T fromHome(int button, Class<T> screen) {
+    static <T extends Activity> T fromHome(int button, Class<T> screen) {
         Robolectric.buildActivity(SplashScreen.class).setup();
         next(HomepageActivity.class).findViewById(button).performClick();
         return next(screen);
     }
 
-    private static void fill(Activity form, Object... idsAndTexts) {
+    static void fill(Activity form, Object... idsAndTexts) {
         for (int i = 0; i < idsAndTexts.length; i += 2) {
             ((EditText) form.findViewById((Integer) idsAndTexts[i])).setText((String) idsAndTexts[i + 1]);
         }

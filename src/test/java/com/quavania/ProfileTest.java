@@ -15,8 +15,10 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.NumberPicker;
@@ -24,9 +26,11 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.quavania.layout.CharacteristicActivity;
 import com.quavania.layout.HomepageActivity;
 import com.quavania.layout.MaterialProfilActivity;
 import com.quavania.layout.NotificationActivity;
+import com.quavania.layout.RegisterActivity;
 import com.quavania.layout.ResultActivity;
 import com.quavania.modele.CurrentUser;
 import com.quavania.utils.Constant;
@@ -59,7 +63,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14 my profile, 15 location, 16 pictures, 17 sign out and 18 notification settings. */
+/** Jobs 14 my profile, 15 location, 16 pictures, 17 sign out (and the next account's sports) and 18 notification settings. */
 public class ProfileTest extends AppTest {
 
     @Test
@@ -197,13 +201,26 @@ public class ProfileTest extends AppTest {
     }
 
     @Test
-    public void signingOutClearsTheStoredUserAndShowsHome() {
-        MaterialProfilActivity profile = profile();
+    public void signingOutClearsTheStoredUserAndHisSportsAndShowsHome() {
+        ResultActivity main = registers(AccountTest.fromHome(R.id.button_register, RegisterActivity.class), "paul@example.com");
+        call("POST", Constant.send_characteristic, "access_token", token("paul@example.com", "secret"), "userId",
+                "" + held("paul@example.com").get("id").getAsInt(), "sportId", "1", "characteristic_values", "[{\"characteristic\":1,\"value\":5}]");
+        assertTrue(SportsTest.ticked(SportsTest.open(main, "Mes sports"), "Tennis"));
+        openDrawer(main);
+        tap(main.getWindow().getDecorView(), "Mon profil");
+        MaterialProfilActivity profile = next(MaterialProfilActivity.class);
         profile.findViewById(R.id.relative_layout_disconnect).performClick();
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE), text(R.string.yes));
-        next(HomepageActivity.class);
+        HomepageActivity home = next(HomepageActivity.class);
         assertNull(Utils.getUserConnected(profile));
         assertTrue(profile.isFinishing());
+
+        // a second user registers on the same phone: his own sports, none of the first user's
+        home.findViewById(R.id.button_register).performClick();
+        Fragment sports = SportsTest.open(registers(next(RegisterActivity.class), "marie@example.com"), "Mes sports");
+        assertFalse(SportsTest.ticked(sports, "Tennis"));
+        ((CheckBox) SportsTest.row(sports, "Tennis").findViewById(R.id.checkbox_sport)).performClick();
+        next(CharacteristicActivity.class);
     }
 
     @Test
@@ -280,6 +297,14 @@ public class ProfileTest extends AppTest {
         openDrawer(main);
         tap(main.getWindow().getDecorView(), "Mon profil");
         return next(MaterialProfilActivity.class);
+    }
+
+    /** Fills the register form with this email and returns the main screen it opens. */
+    private static ResultActivity registers(RegisterActivity form, String email) {
+        AccountTest.fill(form, R.id.edit_text_first_name, "Test", R.id.edit_text_last_name, "Test", R.id.edit_text_email, email,
+                R.id.edit_text_password, "secret", R.id.edit_text_age, "28");
+        form.findViewById(R.id.button_register).performClick();
+        return next(ResultActivity.class);
     }
 
     private static String field(Activity screen, int id) {

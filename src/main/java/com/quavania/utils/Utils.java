@@ -75,7 +75,7 @@ public class Utils {
 
     public static void deleteUserConnected(Activity activity) {
         SharedPreferences settingsUser = activity.getSharedPreferences("tokenUserData", Context.MODE_PRIVATE);
-        settingsUser.edit().remove("connectedUser").commit();
+        settingsUser.edit().remove("connectedUser").remove("userSports").commit();
     }
 
     /**
