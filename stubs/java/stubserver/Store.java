@@ -37,7 +37,7 @@ class Store {
     static class User {
         int id; String firstName, lastName, email, password, gender; int age;
         Double latitude, longitude;                     // null when the user has no location
-        String registrationId, device, picture, banner; // picture and banner: stored file names
+        String registrationId, picture, banner; // picture and banner: stored file names
         int chat = 1, daily = 1, custom = 1;
         Map<Integer, Map<Integer, Integer>> values = new LinkedHashMap<>();   // active sport -> characteristic -> value
         Map<Integer, Map<Integer, Integer>> swipes = new LinkedHashMap<>();   // sport -> swiped user -> 1 like / 0 pass
@@ -248,15 +248,14 @@ class Store {
     }
 
     /** Records a like (1) or a pass (0); two likes for the same sport make a box. */
-    Box swipe(User me, User other, Sport s, int status) {
+    void swipe(User me, User other, Sport s, int status) {
         if (other == me) throw new Failure(400, "Utilisateur invalide");
         me.swipes.computeIfAbsent(s.id, k -> new LinkedHashMap<>()).put(other.id, status);
         boolean likedBack = Integer.valueOf(1).equals(other.swipes.getOrDefault(s.id, Collections.emptyMap()).get(me.id));
-        if (status != 1 || !likedBack || box(me.id, other.id, s.id) != null) return null;
+        if (status != 1 || !likedBack || box(me.id, other.id, s.id) != null) return;
         Box b = new Box();
         b.id = nextBox++; b.sport = s.id; b.liker = other.id; b.liked = me.id;
         boxes.add(b);
-        return b;
     }
 
     List<Box> boxesOf(User me) {

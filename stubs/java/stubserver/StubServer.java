@@ -94,8 +94,6 @@ public class StubServer {
         http.start();
     }
 
-    public void stop() { http.stop(0); }
-
     public int getPort() { return http.getAddress().getPort(); }
 
     public synchronized void setMinimumVersion(String version) { minimumVersion = version; }
@@ -105,7 +103,7 @@ public class StubServer {
 
     /**
      * What the server holds about the user with this email (null when none): "user" (id, names,
-     * email, age, gender, latitude/longitude, registrationId, device, chat/daily/custom flags,
+     * email, age, gender, latitude/longitude, registrationId, chat/daily/custom flags,
      * picture, banner, values: sport -> characteristic -> value, swipes: sport -> user -> 1/0,
      * favourites) and "boxes" (id, sport, liker, liked, messages: id, from, to, content, sentAt).
      */
@@ -178,7 +176,6 @@ public class StubServer {
         route("POST", Constant.updateRegistrationId, r -> {
             User me = me(r);
             me.registrationId = r.get("registrationId");
-            me.device = r.params.get("device");
             return store.userJson(me);
         });
         route("POST", Constant.update_user, r -> updateUser(self(r), r));
@@ -211,8 +208,8 @@ public class StubServer {
             return store.search(me, store.sport(r.num("idSport")), gender, r.real("latitude"), r.real("longitude"), r.real("distance"), r.num("levelValue"));
         });
         route("POST", Constant.addToBox, r -> {
-            Box b = store.swipe(me(r), store.user(r.num("liked")), store.sport(r.num("sportId")), r.num("status"));
-            return Store.obj("success", true, "box", b == null ? null : b.id);
+            store.swipe(me(r), store.user(r.num("liked")), store.sport(r.num("sportId")), r.num("status"));
+            return SUCCESS;
         });
         route("POST", Constant.removeUserBox, r -> { store.boxes.remove(store.box(me(r), r.group(1))); return SUCCESS; });
         route("POST", Constant.addPartners, r -> { me(r).favourites.add(store.centre(r.group(1)).id); return SUCCESS; });
@@ -249,7 +246,6 @@ public class StubServer {
         String first = r.params.get(prefix + "firstname]"), last = r.params.get(prefix + "lastname]");
         String email = r.params.get(prefix + "email]"), age = r.params.get(prefix + "age]"), gender = r.params.get(prefix + "gender]");
         if (first == null || first.trim().isEmpty() || last == null || last.trim().isEmpty()) errors.add("Le nom et le prénom sont obligatoires");
-        if (age != null && !age.trim().matches("\\d{1,3}")) errors.add("Âge invalide");
         User owner = email == null ? null : store.byEmail(email);
         if (email == null || !Store.EMAIL.matcher(email.trim()).matches()) children.put("email", Store.obj("errors", new String[]{"Adresse email invalide"}));
         else if (owner != null && owner != me) children.put("email", Store.obj("errors", new String[]{"Cette adresse email est déjà utilisée"}));
@@ -258,7 +254,7 @@ public class StubServer {
         }
         me.firstName = first.trim(); me.lastName = last.trim(); me.email = email.trim();
         if (age != null) me.age = Integer.parseInt(age.trim());
-        if ("m".equals(gender) || "f".equals(gender)) me.gender = gender;
+        me.gender = gender;
         String latitude = r.params.get(prefix + "latitude]"), longitude = r.params.get(prefix + "longitude]");
         // 0, 0 is what the profile sends while it holds no coordinates of its own (none read or picked on that
         // screen, or its city cleared); it stores no location change either, so the location stays.

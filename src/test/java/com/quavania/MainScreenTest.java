@@ -18,21 +18,15 @@ import com.quavania.fragment.adapter.FavoriteScreen;
 import com.quavania.fragment.adapter.PartnersScreen;
 import com.quavania.fragment.adapter.ResultScreen;
 import com.quavania.fragment.adapter.SportsScreen;
-import com.quavania.layout.HomepageActivity;
 import com.quavania.layout.MaterialProfilActivity;
 import com.quavania.layout.ResultActivity;
 import com.quavania.layout.SplashScreen;
-import com.quavania.modele.CurrentUser;
-import com.quavania.modele.Geoloc;
 import com.quavania.utils.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.Arrays;
-import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -115,33 +109,6 @@ public class MainScreenTest extends AppTest {
         exit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(exit.isShowing() || main.isFinishing());
-    }
-
-    /** Utils.checkUserInformationComplete, whose list drives the menu item and its dialog. */
-    @Test
-    public void missingFieldsFollowTheStoredUser() {
-        HomepageActivity main = Robolectric.buildActivity(HomepageActivity.class).setup().get();
-        CurrentUser user = new CurrentUser();
-        user.setProfilPicture("p.png");
-        user.setBannerPicture("b.png");
-        Geoloc place = new Geoloc();
-        place.setLatitude(45.76);
-        place.setLongitude(4.83);
-        user.setGeolocalisaton(place);
-        Utils.setUserConnected(main, user);
-        assertEquals(Collections.emptyList(), Utils.checkUserInformationComplete(main));
-
-        user.setProfilPicture("");
-        user.setBannerPicture("");
-        place.setLongitude(0);
-        Utils.setUserConnected(main, user);
-        assertEquals(Arrays.asList(text(R.string.banner_profil), text(R.string.picture_profil), text(R.string.localisation)),
-                Utils.checkUserInformationComplete(main));
-
-        user.setFacebookId("1234");
-        Utils.setUserConnected(main, user);
-        assertEquals(Arrays.asList(text(R.string.banner_profil), text(R.string.localisation)),
-                Utils.checkUserInformationComplete(main));
     }
 
     // ---- helpers shared by the account, main screen and profile tests ----

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,13 +43,14 @@ public class MessagingTest extends SignedInTest {
         ListView list = filled(result, R.id.listview_conversations);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("Aujourd'hui", ((TextView) row(list, 0)).getText().toString());
-        assertEquals("Marie D. / Tennis / Partante samedi ?", conversation(list, 1));
-        assertEquals("Lea B. / Squash / Commencez la conversation !", conversation(list, 2));
+        assertEquals("Marie D. / tennis / Partante samedi ?", conversation(list, 1));
+        assertEquals("Lea B. / squash / Commencez la conversation !", conversation(list, 2));
     }
 
     static String conversation(ListView list, int position) {
         View row = row(list, position);
-        return ((TextView) row.findViewById(R.id.user_name)).getText() + " / " + ((TextView) row.findViewById(R.id.sport_name)).getText()
+        int sport = shadowOf(((ImageView) row.findViewById(R.id.img_sport)).getDrawable()).getCreatedFromResId();
+        return ((TextView) row.findViewById(R.id.user_name)).getText() + " / " + list.getResources().getResourceEntryName(sport)
                 + " / " + ((TextView) row.findViewById(R.id.last_message)).getText();
     }
 

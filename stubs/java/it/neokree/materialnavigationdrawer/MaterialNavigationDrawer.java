@@ -37,8 +37,6 @@ import java.util.List;
 
 public abstract class MaterialNavigationDrawer extends AppCompatActivity {
 
-	private static final String STATE_CONTENT_ID = "materialNavigationDrawer.contentId";
-
 	private DrawerLayout drawerLayout;
 	private Toolbar toolbar;
 	private ScrollView drawerPanel;
@@ -64,11 +62,7 @@ public abstract class MaterialNavigationDrawer extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Same content id after a re-creation, so the fragments restored into it find it again.
-		contentId = savedInstanceState != null ? savedInstanceState.getInt(STATE_CONTENT_ID, 0) : 0;
-		if (contentId == 0) {
-			contentId = View.generateViewId();
-		}
+		contentId = View.generateViewId();
 		buildViews();
 		setContentView(drawerLayout);
 		setSupportActionBar(toolbar);
@@ -79,19 +73,12 @@ public abstract class MaterialNavigationDrawer extends AppCompatActivity {
 		init(savedInstanceState);
 
 		if (!sectionList.isEmpty()) {
-			int index = defaultSection >= 0 && defaultSection < sectionList.size() ? defaultSection : 0;
-			MaterialSection section = sectionList.get(index);
+			MaterialSection section = sectionList.get(defaultSection);
 			if (section.getTargetFragment() != null) {
 				setFragment(section.getTargetFragment(), section.getTitle());
 			}
 			setSection(section);
 		}
-	}
-
-	@Override
-	protected void onSaveInstanceState(Bundle outState) {
-		super.onSaveInstanceState(outState);
-		outState.putInt(STATE_CONTENT_ID, contentId);
 	}
 
 	private void buildViews() {

@@ -119,7 +119,6 @@ public class ConversationAdapter extends BaseAdapter {
             String url = Utils.getUrlImageProfil(conversation.getProfilePicture(), conversation.getFacebookId());
             childSection.img_sport.setImageResource(imgId);
             childSection.user_name.setText(conversation.getUsername());
-            childSection.sport_name.setText(conversation.getSportName());
             // "no_picture" is the marker for users with no photo, who get the default drawable.
             if (!url.equals("no_picture")) {
                 ImageLoader.getInstance().displayImage(url, childSection.user_image);

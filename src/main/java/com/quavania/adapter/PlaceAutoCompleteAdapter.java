@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.ArrayAdapter;
 import android.widget.Filter;
-import android.widget.Filterable;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
@@ -22,8 +21,7 @@ import java.util.List;
  * API and each prediction becomes a PlaceAutocomplete (place id and description). The callers
  * resolve the chosen place id with Places.GeoDataApi.getPlaceById.
  */
-public class PlaceAutoCompleteAdapter extends ArrayAdapter<PlaceAutoCompleteAdapter.PlaceAutocomplete>
-        implements Filterable {
+public class PlaceAutoCompleteAdapter extends ArrayAdapter<PlaceAutoCompleteAdapter.PlaceAutocomplete> {
 
     private static final String TAG = "PlaceAutoCompleteAdapter";
 
@@ -78,14 +76,6 @@ public class PlaceAutoCompleteAdapter extends ArrayAdapter<PlaceAutoCompleteAdap
                     mResultList = new ArrayList<PlaceAutocomplete>();
                     notifyDataSetInvalidated();
                 }
-            }
-
-            @Override
-            public CharSequence convertResultToString(Object resultValue) {
-                if (resultValue instanceof PlaceAutocomplete) {
-                    return ((PlaceAutocomplete) resultValue).description;
-                }
-                return super.convertResultToString(resultValue);
             }
         };
     }

@@ -24,10 +24,6 @@ public class CardMatchingPartner extends CardMatching {
         this.phone = phone;
     }
 
-    public String getEmail() {
-        return email;
-    }
-
     public void setEmail(String email) {
         this.email = email;
     }
@@ -46,10 +42,6 @@ public class CardMatchingPartner extends CardMatching {
 
     public void setDescription(String description) {
         this.description = description;
-    }
-
-    public String getWebsite() {
-        return website;
     }
 
     public void setWebsite(String website) {

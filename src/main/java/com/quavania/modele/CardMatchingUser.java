@@ -34,10 +34,6 @@ public class CardMatchingUser extends CardMatching {
         this.age = age;
     }
 
-    public String getBanner() {
-        return banner;
-    }
-
     public void setBanner(String banner) {
         this.banner = banner;
     }

@@ -56,9 +56,4 @@ public class CharacteristicItem {
     public void setValueUser(ValueCharacteristicItem valueUser) {
         this.valueUser = valueUser;
     }
-
-    @Override
-    public String toString() {
-        return "CharacteristicItem [id=" + id + ", name=" + name + ", type=" + type + ", valueUser=" + valueUser + "]";
-    }
 }

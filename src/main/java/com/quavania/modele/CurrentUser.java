@@ -97,10 +97,6 @@ public class CurrentUser {
         return facebookId;
     }
 
-    public void setFacebookId(String facebookId) {
-        this.facebookId = facebookId;
-    }
-
     public Geoloc getGeolocalisaton() {
         return geolocalisaton;
     }

@@ -19,10 +19,6 @@ public class ExternalProfil {
     public ExternalProfil() {
     }
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
     }
@@ -35,16 +31,8 @@ public class ExternalProfil {
         this.username = username;
     }
 
-    public String getFirstname() {
-        return firstname;
-    }
-
     public void setFirstname(String firstname) {
         this.firstname = firstname;
-    }
-
-    public String getLastname() {
-        return lastname;
     }
 
     public void setLastname(String lastname) {

@@ -74,10 +74,6 @@ public class Favorite {
         this.description = description;
     }
 
-    public String getPicturePath() {
-        return picturePath;
-    }
-
     public void setPicturePath(String picturePath) {
         this.picturePath = picturePath;
     }

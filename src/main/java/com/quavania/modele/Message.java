@@ -15,16 +15,8 @@ public class Message {
     public Message() {
     }
 
-    public int getId_message() {
-        return id_message;
-    }
-
     public void setId_message(int id_message) {
         this.id_message = id_message;
-    }
-
-    public int getId_from() {
-        return id_from;
     }
 
     public void setId_from(int id_from) {
@@ -45,10 +37,6 @@ public class Message {
 
     public void setContent(String content) {
         this.content = content;
-    }
-
-    public int getTime() {
-        return time;
     }
 
     public void setTime(int time) {

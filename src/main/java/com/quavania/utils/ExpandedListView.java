@@ -9,16 +9,8 @@ import android.widget.ExpandableListView;
  */
 public class ExpandedListView extends ExpandableListView {
 
-    public ExpandedListView(Context context) {
-        super(context);
-    }
-
     public ExpandedListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ExpandedListView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.view.ViewGroup;
 
 /**
  * Dialog with a title, a custom view and two buttons; the buttons call back the delegate, which
@@ -24,12 +23,6 @@ public class QuavaNiaDialog extends DialogFragment {
     private QuavaNiaDialogDelegate delegate;
 
     /**
-     * Needed when the fragment is re-created; the delegate is then the host activity.
-     */
-    public QuavaNiaDialog() {
-    }
-
-    /**
      * activity must implement QuavaNiaDialogDelegate.
      */
     public QuavaNiaDialog(String title, String positiveText, String negativeText, View view, Activity activity) {
@@ -42,32 +35,21 @@ public class QuavaNiaDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        if (delegate == null && getActivity() instanceof QuavaNiaDialogDelegate) {
-            delegate = (QuavaNiaDialogDelegate) getActivity();
-        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(title);
         if (view != null) {
-            // A view kept from an earlier showing is still attached to the old dialog.
-            if (view.getParent() instanceof ViewGroup) {
-                ((ViewGroup) view.getParent()).removeView(view);
-            }
             builder.setView(view);
         }
         builder.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (delegate != null) {
-                    delegate.onClickPositive(QuavaNiaDialog.this);
-                }
+                delegate.onClickPositive(QuavaNiaDialog.this);
             }
         });
         builder.setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (delegate != null) {
-                    delegate.onClickNegative(QuavaNiaDialog.this);
-                }
+                delegate.onClickNegative(QuavaNiaDialog.this);
             }
         });
         return builder.create();

@@ -32,9 +32,7 @@ public class InstanceID {
 			String token = prefs.getString(KEY_TOKEN, null);
 			if (token == null) {
 				token = "iid-" + UUID.randomUUID().toString().replace("-", "");
-				if (!prefs.edit().putString(KEY_TOKEN, token).commit()) {
-					throw new IOException("Could not store the registration token");
-				}
+				prefs.edit().putString(KEY_TOKEN, token).commit();
 			}
 			return token;
 		}

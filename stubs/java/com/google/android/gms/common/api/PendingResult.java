@@ -1,11 +1,8 @@
 /*
  * Stand-in for Google Play services (com.google.android.gms.common.api): the result of a call.
- * The stand-in APIs compute it at once; the callback is run on the main thread.
+ * The stand-in APIs compute it at once; the callback is run at once, on the caller's (main) thread.
  */
 package com.google.android.gms.common.api;
-
-import android.os.Handler;
-import android.os.Looper;
 
 public class PendingResult<R> {
 
@@ -20,15 +17,6 @@ public class PendingResult<R> {
 	}
 
 	public void setResultCallback(final ResultCallback<R> callback) {
-		if (Looper.myLooper() == Looper.getMainLooper()) {
-			callback.onResult(result);
-		} else {
-			new Handler(Looper.getMainLooper()).post(new Runnable() {
-				@Override
-				public void run() {
-					callback.onResult(result);
-				}
-			});
-		}
+		callback.onResult(result);
 	}
 }

@@ -77,9 +77,6 @@ public final class GeoDataApi {
 		if (cities == null) {
 			List<Place> list = new ArrayList<Place>();
 			InputStream in = GeoDataApi.class.getResourceAsStream(CITIES);
-			if (in == null) {
-				throw new IllegalStateException("Missing class path resource " + CITIES);
-			}
 			try {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(in, Charset.forName("UTF-8")));
 				try {
@@ -87,10 +84,8 @@ public final class GeoDataApi {
 					String line;
 					while ((line = reader.readLine()) != null) {
 						String[] f = line.split(",");
-						if (f.length == 4) {
-							list.add(new Place(f[0].trim(), f[1].trim(),
-									new LatLng(Double.parseDouble(f[2].trim()), Double.parseDouble(f[3].trim()))));
-						}
+						list.add(new Place(f[0].trim(), f[1].trim(),
+								new LatLng(Double.parseDouble(f[2].trim()), Double.parseDouble(f[3].trim()))));
 					}
 				} finally {
 					reader.close();

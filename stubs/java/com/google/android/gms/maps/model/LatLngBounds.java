@@ -1,16 +1,11 @@
 /*
  * Stand-in for Google Maps (com.google.android.gms.maps.model): a rectangle given by its
- * south-west and north-east corners.
+ * south-west and north-east corners, which the stand-in Places API does not read.
  */
 package com.google.android.gms.maps.model;
 
 public final class LatLngBounds {
 
-	public final LatLng southwest;
-	public final LatLng northeast;
-
 	public LatLngBounds(LatLng southwest, LatLng northeast) {
-		this.southwest = southwest;
-		this.northeast = northeast;
 	}
 }
