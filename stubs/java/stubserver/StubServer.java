@@ -164,7 +164,8 @@ public class StubServer {
         });
         route("POST", Constant.register, r -> {
             client(r);
-            String first = r.get("first_name"), last = r.get("last_name"), email = r.get("email"), password = r.get("password");
+            // A last name may be empty (some accounts have none).
+            String first = r.get("first_name"), last = r.params.getOrDefault("last_name", "").trim(), email = r.get("email"), password = r.get("password");
             int age = r.num("age");
             String gender = r.get("gender");
             if (!Store.EMAIL.matcher(email).matches()) throw new Failure(400, "Adresse email invalide");
@@ -256,9 +257,7 @@ public class StubServer {
         if (age != null) me.age = Integer.parseInt(age.trim());
         me.gender = gender;
         String latitude = r.params.get(prefix + "latitude]"), longitude = r.params.get(prefix + "longitude]");
-        // 0, 0 is what the profile sends while it holds no coordinates of its own (none read or picked on that
-        // screen, or its city cleared); it stores no location change either, so the location stays.
-        if (latitude != null && longitude != null && (Double.parseDouble(latitude) != 0 || Double.parseDouble(longitude) != 0))
+        if (latitude != null && longitude != null)
             locate(me, Double.parseDouble(latitude), Double.parseDouble(longitude));
         return store.userJson(me);
     }

@@ -21,12 +21,14 @@ import com.quavania.fragment.adapter.SportsScreen;
 import com.quavania.layout.MaterialProfilActivity;
 import com.quavania.layout.ResultActivity;
 import com.quavania.layout.SplashScreen;
+import com.quavania.utils.Constant;
 import com.quavania.utils.Utils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -85,6 +87,45 @@ public class MainScreenTest extends AppTest {
         Intent mail = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals(1, mail.getStringArrayExtra(Intent.EXTRA_EMAIL).length);
+    }
+
+    @Test
+    public void sectionsLeftBeforeTheirAnswerStillTakeIt() {
+        register("Paul", "Martin", "paul@example.com", "pw", 30, "m");
+        call("POST", Constant.addPartners.replace("XX", "1") + "?access_token=" + token("paul@example.com", "pw"));
+        ResultActivity main = mainScreen();
+        View root = main.getWindow().getDecorView();
+        View favourites;
+        synchronized (server) { // the answers wait until the user has gone on to the search
+            openDrawer(main);
+            tap(root, text(R.string.sports));
+            shadowOf(Looper.getMainLooper()).idle();
+            openDrawer(main);
+            tap(root, text(R.string.favorite_partner));
+            shadowOf(Looper.getMainLooper()).idle();
+            favourites = root.findViewById(R.id.number_favorite);
+            openDrawer(main);
+            tap(root, text(R.string.search));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        waitFor("the sports stored", () -> Utils.getUserSports(main) != null);
+        waitFor("the favourites counted", () -> ((TextView) favourites).getText().toString().equals("1 favoris"));
+        assertEquals(ResultScreen.class, shown(main));
+    }
+
+    @Test
+    public void sectionsThatCannotLoadSaySoAndHideTheirLoader() {
+        ResultActivity main = mainScreen();
+        View root = main.getWindow().getDecorView();
+        server.reset(); // the stored token is no longer accepted
+        for (int section : new int[]{R.string.sports, R.string.mail_box, R.string.my_partners, R.string.favorite_partner}) {
+            int toasts = ShadowToast.shownToastCount();
+            openDrawer(main);
+            tap(root, text(section));
+            waitFor("an error in " + text(section), () -> ShadowToast.shownToastCount() > toasts);
+            assertEquals(text(R.string.error_occured), ShadowToast.getTextOfLatestToast());
+            assertFalse(text(section), SignedInTest.shownFragment(main).getView().findViewById(R.id.relative_layout_preload).isShown());
+        }
     }
 
     @Test

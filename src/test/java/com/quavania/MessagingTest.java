@@ -38,13 +38,15 @@ public class MessagingTest extends SignedInTest {
         partner("marie", "dupont", "marie@example.com", TENNIS, true);
         send("marie@example.com", me, TENNIS, "Partante samedi ?");
         partner("lea", "bernard", "lea@example.com", SQUASH, true);
+        partner("luc", "", "luc@example.com", TENNIS, true);
         ResultActivity result = signedIn();
         openSection(result, "Messagerie");
         ListView list = filled(result, R.id.listview_conversations);
-        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(4, list.getAdapter().getCount());
         assertEquals("Aujourd'hui", ((TextView) row(list, 0)).getText().toString());
         assertEquals("Marie D. / tennis / Partante samedi ?", conversation(list, 1));
         assertEquals("Lea B. / squash / Commencez la conversation !", conversation(list, 2));
+        assertEquals("Luc / tennis / Commencez la conversation !", conversation(list, 3));
     }
 
     static String conversation(ListView list, int position) {
@@ -127,9 +129,32 @@ public class MessagingTest extends SignedInTest {
                 + " from " + seen.get(1).getAsJsonObject().get("likerId").getAsInt());
 
         send("marie@example.com", me, TENNIS, "Parfait");
-        push(chat, marie);
+        synchronized (server) { // while the reload is held, the list view knows its rows are gone, so a layout finds them in step
+            push(chat, marie);
+            assertEquals(0, messages.getCount());
+        }
         waitFor("reloaded conversation", () -> messages.getAdapter().getCount() == 3);
         assertEquals("from: Parfait", side(messages, 2));
+    }
+
+    @Test
+    public void chatSendsBeforeItsMessagesHaveLoaded() {
+        int me = me();
+        partner("marie", "dupont", "marie@example.com", TENNIS, true);
+        send("marie@example.com", me, TENNIS, "Salut Jean");
+        ResultActivity result = signedIn();
+        openSection(result, "Messagerie");
+        ListView conversations = filled(result, R.id.listview_conversations);
+        synchronized (server) { // the chat's first fetch waits
+            conversations.getChildAt(1).performClick();
+            MessagerieActivity chat = next(MessagerieActivity.class);
+            ((EditText) chat.findViewById(R.id.messageText)).setText("Tu es là ?");
+            chat.findViewById(R.id.imageSend).performClick();
+            ListView messages = (ListView) chat.findViewById(R.id.listview_messages);
+            waitFor("message shown", () -> messages.getAdapter() != null);
+            assertEquals("to: Tu es là ?", side(messages, 0));
+        }
+        waitFor("sent", () -> server.snapshot(ME).getAsJsonArray("boxes").get(0).getAsJsonObject().getAsJsonArray("messages").size() == 2);
     }
 
     @Test

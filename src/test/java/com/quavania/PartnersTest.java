@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,20 +28,27 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 11 (partners), 12 (profile of another user) and 13 (favourite centres). */
 public class PartnersTest extends SignedInTest {
 
-    /** Marie liked first (she is the box's liker), Lea was liked by the user first (she is its liked side). */
+    /**
+     * Marie liked first (she is the box's liker), Lea was liked by the user first (she is its liked
+     * side); Luc has no last name, and his profile is titled by his first name alone.
+     */
     @Test
     public void partnersShowGroupedBySportWithTheirCount() {
         me();
         partner("marie", "dupont", "marie@example.com", TENNIS, true);
         partner("lea", "bernard", "lea@example.com", TENNIS, false);
         partner("marie", "dupont", "marie@example.com", SQUASH, false);
+        partner("luc", "", "luc@example.com", SQUASH, true);
         ResultActivity result = signedIn();
         openSection(result, "Mes partenaires");
         ExpandableListView list = filled(result, R.id.expandable_list_view);
-        assertEquals("Tennis 2 partenaires / Squash 1 partenaire", group(list, 0) + " / " + group(list, 1));
+        assertEquals("Tennis 2 partenaires / Squash 2 partenaires", group(list, 0) + " / " + group(list, 1));
         list.expandGroup(0);
         list.expandGroup(1);
-        assertEquals("Marie D., Lea B. / Marie D.", child(list, 0, 0) + ", " + child(list, 0, 1) + " / " + child(list, 1, 0));
+        assertEquals("Marie D., Lea B. / Marie D., Luc", child(list, 0, 0) + ", " + child(list, 0, 1) + " / " + child(list, 1, 0)
+                + ", " + child(list, 1, 1));
+        childView(list, 1, 1).performClick();
+        assertNotNull(find(next(ExternalProfilActivity.class).getWindow().getDecorView(), "Luc"));
     }
 
     @Test

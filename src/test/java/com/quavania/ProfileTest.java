@@ -39,6 +39,7 @@ import com.quavania.utils.Utils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
@@ -106,6 +107,15 @@ public class ProfileTest extends AppTest {
         assertTrue("the city chosen before is kept", held.has("latitude") && held.get("latitude").getAsDouble() == 45.764);
         CurrentUser user = Utils.getUserConnected(profile);
         assertEquals("Paula 35 f", user.getFirstname() + " " + user.getAge() + " " + user.getGender());
+
+        // a device location (not a chosen city) is kept too
+        call("POST", Constant.udapte_geoloc.replace("XX", "" + id), "access_token", token("paul@example.com", "pw"),
+                "latitude", "43.611", "longitude", "3.877");
+        MaterialProfilActivity again = profile();
+        again.findViewById(R.id.edit_floating_button).performClick();
+        again.findViewById(R.id.validate_floating_button).performClick();
+        waitFor("the profile to close", again::isFinishing);
+        assertEquals(43.611, held("paul@example.com").get("latitude").getAsDouble(), 1e-9);
     }
 
     @Test
@@ -246,12 +256,45 @@ public class ProfileTest extends AppTest {
     public void aFailedNotificationRequestPutsTheSwitchBack() {
         profile().findViewById(R.id.relative_layout_notification).performClick();
         NotificationActivity settings = next(NotificationActivity.class);
+        globalSwitch(settings).performClick();
+        waitFor("the stored global flag off", () -> !Utils.getUserConnected(settings).getNotifications().isGlobalsNotification());
+        settle();
         server.reset(); // the stored token is no longer accepted
         Switch daily = (Switch) settings.findViewById(R.id.switch_daily_notification);
         daily.performClick();
         assertFalse(daily.isChecked());
         waitFor("the switch back on", daily::isChecked);
         assertEquals(1, Utils.getUserConnected(settings).getNotifications().getDailyNotification());
+        settle();
+
+        // turning notifications on again fails too: they stay off, and their categories locked
+        globalSwitch(settings).performClick();
+        waitFor("the global switch back off", () -> !globalSwitch(settings).isChecked());
+        assertFalse(daily.isClickable());
+        assertEquals(0.3f, daily.getAlpha(), 0.001f);
+    }
+
+    @Test
+    public void theProfileDropsLocationUpdatesWhenPausedAndPushesWhenClosed() {
+        mainScreen();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityController<MaterialProfilActivity> profile = Robolectric.buildActivity(MaterialProfilActivity.class).setup();
+        Switch geoloc = (Switch) profile.get().findViewById(R.id.switch_geoloc);
+        geoloc.setChecked(false);
+        geoloc.setChecked(true);
+        profile.pause().resume();
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
+        profile.pause();
+        assertEquals(0, shadowOf(locations).getLocationUpdateListeners().size());
+
+        // once closed, a push with the app in front is no longer turned into a notification by it
+        profile.stop().destroy();
+        PushTest.inFront(true);
+        PushTest.push("{\"type\": \"custom\", \"title\": \"Nouveau centre\", \"content\": \"Un centre ouvre\"}");
+        android.app.Notification posted = PushTest.notifications().getNotification(1);
+        assertTrue(posted == null || shadowOf(posted.contentIntent).getSavedContext() != profile.get());
     }
 
     /** Serves the picked picture's file path in the MediaStore DATA column. */
@@ -342,6 +385,12 @@ public class ProfileTest extends AppTest {
                 && stored == ("chat".equals(flag) ? Utils.getUserConnected(settings).getNotifications().getChatNotification()
                 : "daily".equals(flag) ? Utils.getUserConnected(settings).getNotifications().getDailyNotification()
                 : Utils.getUserConnected(settings).getNotifications().getCustomNotification()));
+    }
+
+    /** Lets the request's last callback arrive; the settings take no change before it. */
+    private static void settle() {
+        long until = System.currentTimeMillis() + 300;
+        waitFor("the request's end", () -> System.currentTimeMillis() > until);
     }
 
     /** The switch the menu puts in the action bar. */

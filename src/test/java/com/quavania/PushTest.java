@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 
 import com.google.gson.Gson;
 import com.quavania.layout.MessagerieActivity;
@@ -18,6 +19,7 @@ import com.quavania.utils.Constant;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.Collections;
@@ -37,7 +39,7 @@ public class PushTest extends SignedInTest {
         ResultActivity result = signedIn();
         android.view.MenuItem mailbox = toolbarMenu(result).findItem(R.id.action_messagerie);
         assertEquals(R.drawable.messagerie, shadowOf(mailbox.getIcon()).getCreatedFromResId());
-        inFront("com.quavania", ResultActivity.class.getName());
+        inFront(true);
         push(message(marie, box(ME, marie), "Salut Jean"));
         assertEquals(R.drawable.messagerie_action_notif, shadowOf(mailbox.getIcon()).getCreatedFromResId());
     }
@@ -46,7 +48,7 @@ public class PushTest extends SignedInTest {
     public void customPushWithTheAppBehindPostsANotification() {
         me();
         signIn(ME, PASSWORD);
-        inFront("com.android.launcher", "com.android.launcher.Launcher");
+        inFront(false);
         push("{\"type\": \"custom\", \"title\": \"Nouveau centre\", \"content\": \"Un centre ouvre près de chez vous\"}");
         Notification notification = notifications().getNotification(1);
         assertEquals("Nouveau centre / Un centre ouvre près de chez vous", notification.extras.getString(Notification.EXTRA_TITLE)
@@ -59,7 +61,7 @@ public class PushTest extends SignedInTest {
         int me = me();
         int marie = partner("marie", "dupont", "marie@example.com", TENNIS, true);
         signIn(ME, PASSWORD);
-        inFront("com.android.launcher", "com.android.launcher.Launcher");
+        inFront(false);
         push(message(marie, box(ME, marie), "Partante samedi ?"));
         waitFor("notification", () -> notifications().size() == 1);
         Notification notification = notifications().getNotification(1);
@@ -70,6 +72,11 @@ public class PushTest extends SignedInTest {
         Partner partner = new Gson().fromJson(chat.getStringExtra("user"), Partner.class);
         assertEquals(marie + " / " + box(ME, marie) + " / " + TENNIS + " / Marie D.",
                 partner.getUserId() + " / " + partner.getId() + " / " + partner.getSportId() + " / " + partner.getUsername());
+
+        // a sender without a last name is shown by the first name alone
+        int luc = partner("luc", "", "luc@example.com", TENNIS, true);
+        push(message(luc, box(ME, luc), "Dispo demain ?"));
+        waitFor("Luc's notification", () -> notifications().getNotification(1).extras.getString(Notification.EXTRA_TITLE).equals("Nouveau message de Luc"));
     }
 
     @Test
@@ -78,7 +85,7 @@ public class PushTest extends SignedInTest {
         call("POST", Constant.updateNotifications + "?access_token=" + token(ME, PASSWORD),
                 "customNotification", "1", "dailyNotification", "1", "chatNotification", "0");
         signIn(ME, PASSWORD);
-        inFront("com.android.launcher", "com.android.launcher.Launcher");
+        inFront(false);
         push("{\"type\": \"custom\", \"title\": \"Nouveau centre\", \"content\": \"Un centre ouvre près de chez vous\"}");
         assertEquals(0, notifications().size());
     }
@@ -88,12 +95,18 @@ public class PushTest extends SignedInTest {
                 + ", \"content\": \"" + content + "\"}";
     }
 
-    /** Sets the top activity of the running task, as ActivityManager reports it to GCMReceiver. */
-    static void inFront(String pkg, String activity) {
+    /**
+     * Puts the app's process in the foreground or behind, as ActivityManager reports it; the
+     * running tasks list the app's own task on top either way, as they do since Android 5.
+     */
+    static void inFront(boolean front) {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(pkg, activity);
-        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(task));
+        task.topActivity = new ComponentName("com.quavania", ResultActivity.class.getName());
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo("com.quavania", Process.myPid(), null);
+        process.importance = front ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        ShadowActivityManager manager = shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE));
+        manager.setTasks(Collections.singletonList(task));
+        manager.setProcesses(Collections.singletonList(process));
     }
 
     /** Sends a push the way GCM delivers it: the RECEIVE broadcast with the "message" extra. */

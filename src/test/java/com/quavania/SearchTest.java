@@ -140,7 +140,7 @@ public class SearchTest extends AppTest {
     }
 
     @Test
-    public void searchWithoutCityOrWithNothingAround() {
+    public void searchWithoutCityWithNothingAroundOrFailing() {
         Fragment screen = searchScreen(user("paul", "m", TENNIS_INTERMEDIATE));
         search(screen, null);
         assertEquals(screen.getString(R.string.miss_city), ShadowToast.getTextOfLatestToast());
@@ -149,7 +149,13 @@ public class SearchTest extends AppTest {
         View none = screen.getView().findViewById(R.id.layout_relative_no_result);
         waitFor("no result", () -> none.getVisibility() == View.VISIBLE);
         none.findViewById(R.id.button_search_again).performClick();
-        assertEquals(View.VISIBLE, screen.getView().findViewById(R.id.layout_relative_search).getVisibility());
+        View form = screen.getView().findViewById(R.id.layout_relative_search);
+        assertEquals(View.VISIBLE, form.getVisibility());
+
+        server.reset(); // the stored token is no longer accepted
+        form.findViewById(R.id.button_validate_search).performClick();
+        waitFor("the error", () -> screen.getString(R.string.error_occured).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, form.getVisibility());
     }
 
     @Test

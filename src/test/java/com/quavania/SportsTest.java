@@ -136,6 +136,23 @@ public class SportsTest extends AppTest {
         assertEquals("Soutenu", ((Spinner) shown.getChildAt(2).findViewById(R.id.spinner_select)).getSelectedItem());
     }
 
+    /** On a small screen (Robolectric's default) not every row of the characteristics is on it. */
+    @Test
+    @Config(qualifiers = "w320dp-h470dp-mdpi")
+    public void characteristicsOffTheScreenAreSentAsTheyStand() {
+        String email = user("lea", "f", new int[]{2, 1, 5, 20, 201, 21, 211});
+        Fragment sports = open(main(email), "Mes sports");
+        row(sports, "Squash").performClick();
+        CharacteristicActivity characteristics = next(CharacteristicActivity.class);
+        ListView list = (ListView) characteristics.findViewById(R.id.listview_characteristic);
+        waitFor("characteristics", () -> list.getChildCount() > 0);
+        assertTrue(list.getChildCount() < 3);
+        ((Spinner) list.getChildAt(0).findViewById(R.id.spinner_select)).setSelection(2);
+        characteristics.findViewById(R.id.button_validate).performClick();
+        waitFor("sent", characteristics::isFinishing);
+        assertEquals("{\"1\":6,\"20\":201,\"21\":211}", held(email).getAsJsonObject("values").get("2").toString());
+    }
+
     @Test
     public void refusingToUntickOrQuittingTheCharacteristicsKeepsTheSportAsItWas() {
         String email = user("paul", "m", SearchTest.TENNIS_INTERMEDIATE);

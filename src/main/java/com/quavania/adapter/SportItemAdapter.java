@@ -171,9 +171,12 @@ public class SportItemAdapter extends BaseAdapter {
 		String json = gson.toJson(sportitem, SportItem.class);
 		intent.putExtra("sport", json);
 		// Started from the fragment with request code 1, so its onActivityResult receives the
-		// result; sportsScreen is set only by the SportsScreen constructor and is null with the
-		// other one.
-		sportsScreen.startActivityForResult(intent,1);
+		// result; sportsScreen is set only by the SportsScreen constructor, and with the other one
+		// the activity starts it and receives the result.
+		if (sportsScreen != null)
+			sportsScreen.startActivityForResult(intent,1);
+		else
+			mActivity.startActivityForResult(intent, CREATE_CARD_REQUEST);
 	}
 
 	public void showPopUpDesactiveSport(final SportItem sportitem,final SportHolder mySportHolder) {
@@ -182,7 +185,8 @@ public class SportItemAdapter extends BaseAdapter {
 		alertDialogBuilder
 				.setMessage(mActivity.getResources().getString(
 						R.string.unactive_sport))
-				.setCancelable(true)
+				// Not cancelable, so the tick is only ever removed or restored by "Oui" or "Non".
+				.setCancelable(false)
 				.setIcon(R.drawable.ic_launcher)
 				.setPositiveButton("Oui", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
@@ -239,14 +243,13 @@ public class SportItemAdapter extends BaseAdapter {
 		alert.show();
 	}
 
-	private void unactiveSport(SportItem sportitem) {
+	private void unactiveSport(final SportItem sportitem) {
 		AsyncHttpClient client = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
 		client.setTimeout(10000);
 		user = Utils.getUserConnected(mActivity);
 
-		// Results are only logged; a failed call does not revert the local deactivation already
-		// applied.
+		// A failed call makes the sport active again locally, as it still is on the server.
 		JsonHttpResponseHandler responseHandler = new JsonHttpResponseHandler() {
 			public void onSuccess(int statusCode, Header[] headers,
 					JSONArray response) {
@@ -264,12 +267,18 @@ public class SportItemAdapter extends BaseAdapter {
 					Throwable throwable, JSONObject response) {
 				Log.i(TAG, "onFailure remove user sport ws");
 				Log.i(TAG, "" + response);
+				sportitem.setActive(true);
+				Utils.setUserSports(mActivity, listSports);
+				notifyDataSetChanged();
 			}
 
 			public void onFailure(int statusCode, Header[] headers,
 					String result, Throwable throwable) {
 				Log.i(TAG, "onFailure remove user sport ws");
 				Log.i(TAG, "" + result);
+				sportitem.setActive(true);
+				Utils.setUserSports(mActivity, listSports);
+				notifyDataSetChanged();
 			}
 		};
 

@@ -4,7 +4,6 @@ import android.app.ActivityManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -32,8 +31,6 @@ import com.quavania.utils.Utils;
 
 import cz.msebera.android.httpclient.Header;
 
-import java.util.List;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -51,13 +48,13 @@ public class GCMReceiver extends BroadcastReceiver{
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String content = intent.getExtras().getString("message");
-        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        // Only the top task is read; taskInfo.get(0) assumes at least one task is returned.
-        List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
-        ComponentName componentInfo = taskInfo.get(0).topActivity;
+        // The app's own process says whether it is in the foreground; the running tasks no longer
+        // tell, since only the app's own tasks are listed.
+        ActivityManager.RunningAppProcessInfo appProcess = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(appProcess);
         
 		// Si app au premier plan
-        if(componentInfo.getPackageName().equalsIgnoreCase("com.quavania")){
+        if(appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND){
 			// In-app screens listen with BROADCAST_INTENT_FILTER, whose action string matches this
 			// constant.
 			Intent i = new Intent(ACTION_PUSH_RECEIVED);
@@ -157,7 +154,7 @@ public class GCMReceiver extends BroadcastReceiver{
 							mBuilder = new NotificationCompat.Builder(context)
 							.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), notificationIcon))
 							.setSmallIcon(notificationIconSmall)
-							.setContentTitle("Nouveau message de "+response.getString("first_name").substring(0,1).toUpperCase()+response.getString("first_name").substring(1)+" "+response.getString("last_name").substring(0,1).toUpperCase()+".")
+							.setContentTitle("Nouveau message de "+Utils.camelCaseString(response.getString("first_name"))+(response.getString("last_name").isEmpty() ? "" : " "+response.getString("last_name").substring(0,1).toUpperCase()+"."))
 							.setAutoCancel(true)
 							.setVibrate(new long[] { 0, 300, 300, 1000})
 							.setLights(Color.BLUE, 3000, 3000)
@@ -172,11 +169,11 @@ public class GCMReceiver extends BroadcastReceiver{
 						try {
 							partner.setSportId(jsonMessage.getInt("idSport"));
 							partner.setId(jsonMessage.getInt("idBox"));
-							partner.setUsername(response.getString("first_name").substring(0,1).toUpperCase()+response.getString("first_name").substring(1)+" "+response.getString("last_name").substring(0,1).toUpperCase()+".");
+							partner.setUsername(Utils.camelCaseString(response.getString("first_name"))+(response.getString("last_name").isEmpty() ? "" : " "+response.getString("last_name").substring(0,1).toUpperCase()+"."));
 							partner.setUserId(response.getInt("id"));
 							// A profile picture takes precedence; facebook_id is only used when
 							// there is none.
-							if(response.has("profile_picture") && response.getJSONObject("profile_picture") != null  )
+							if(response.has("profile_picture") && !response.isNull("profile_picture"))
 								partner.setProfilePicture(response.getJSONObject("profile_picture").getString("name"));
 							else if(response.has("facebook_id"))
 								partner.setFacebookId(response.getString("facebook_id"));

@@ -136,10 +136,11 @@ public class CharacteristicActivity extends ActionBarActivity {
 		for(int i=0; i < listview_characteristic.getCount(); i++){
 			JSONObject jsonobject = new JSONObject();
 			
-			// getChildAt counts only attached child rows, while getCount counts every adapter
-			// item, so this index matches listCaracteristic only while every row is on screen; a
-			// row scrolled out gives null here.
-			View v = listview_characteristic.getChildAt(i);
+			// getChildAt counts only the attached rows, from the first visible position; a row
+			// that is not on screen is bound again from the adapter, as scrolling back to it would.
+			View v = listview_characteristic.getChildAt(i - listview_characteristic.getFirstVisiblePosition());
+			if (v == null)
+				v = listview_characteristic.getAdapter().getView(i, null, listview_characteristic);
 			CharacteristicItem item = listCaracteristic.get(i);
 			RelativeLayout relative_layout_select = (RelativeLayout) v.findViewById(R.id.relative_layout_select);
 			RelativeLayout relative_layout_checkbox = (RelativeLayout) v.findViewById(R.id.relative_layout_checkbox);
@@ -147,7 +148,7 @@ public class CharacteristicActivity extends ActionBarActivity {
 				// Which value is sent depends on which input layout the adapter made visible for
 				// this row; if neither is shown, the object goes out with only "characteristic"
 				// and no "value".
-				if (relative_layout_select.isShown()) {
+				if (relative_layout_select.getVisibility() == View.VISIBLE) {
 					Spinner spin = (Spinner)v.findViewById(R.id.spinner_select);
 					Log.e("Validate", "id de l'item selected "+findItemIdByName(spin.getSelectedItem().toString(), item));
 					// The spinner reports display text, so the id is recovered by matching the
@@ -155,7 +156,7 @@ public class CharacteristicActivity extends ActionBarActivity {
 					jsonobject.put("value", findItemIdByName(spin.getSelectedItem().toString(), item));
 					
 				} 
-				if (relative_layout_checkbox.isShown()){
+				if (relative_layout_checkbox.getVisibility() == View.VISIBLE){
 					RadioGroup radio_group_checkbox = (RadioGroup)v.findViewById(R.id.radio_group_checkbox);
 					Log.e("Validate", "id de l'item radio "+radio_group_checkbox.getCheckedRadioButtonId());
 					// This sends the checked RadioButton's view id, which is -1 when nothing is

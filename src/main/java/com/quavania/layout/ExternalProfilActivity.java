@@ -158,9 +158,9 @@ public class ExternalProfilActivity extends SlidingActivity{
                 setImage(R.drawable.left_drawer_background_header);
 
 
-            // Any gender value other than "m" shows the woman layout; INVISIBLE keeps the hidden
-            // layout's space, so the positions of other views do not shift.
-            if(externalUser.getGender().equals("m")){
+            // Any gender value other than "m", or none, shows the woman layout; INVISIBLE keeps the
+            // hidden layout's space, so the positions of other views do not shift.
+            if("m".equals(externalUser.getGender())){
                 relative_layout_man.setVisibility(View.VISIBLE);
                 relative_layout_woman.setVisibility(View.INVISIBLE);
             }else{
@@ -316,8 +316,10 @@ public class ExternalProfilActivity extends SlidingActivity{
                 // R.string.ans word.
                 externalUser.setAge(user.getInt("age")+" "+getResources().getString(R.string.ans));
                 // The short name is the formatted first name plus the upper-cased first letter of
-                // the last name and a dot, for example last name "dupont" gives "D.".
-                externalUser.setUsername(Utils.camelCaseString(user.getString("first_name"))+" "+ user.getString("last_name").substring(0, 1).toUpperCase()+".");
+                // the last name and a dot, for example last name "dupont" gives "D."; an empty last
+                // name gives the first name alone.
+                String lastName = user.getString("last_name");
+                externalUser.setUsername(Utils.camelCaseString(user.getString("first_name"))+(lastName.isEmpty() ? "" : " "+ lastName.substring(0, 1).toUpperCase()+"."));
                 externalUser.setLastname(Utils.camelCaseString(user.getString("last_name")));
                 externalUser.setFirstname(Utils.camelCaseString(user.getString("first_name")));
                 externalUser.setGender(user.getString("gender"));

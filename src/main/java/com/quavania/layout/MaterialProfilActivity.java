@@ -297,6 +297,23 @@ public class MaterialProfilActivity extends AppCompatActivity implements QuavaNi
 
     }
 
+    @Override
+    public void onPause() {
+        // onResume asks for the updates again.
+        if (manager != null) {
+            manager.removeUpdates(this);
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Both are set up in onCreate.
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(mBroadcastReceiver);
+        mGoogleApiClient.disconnect();
+        super.onDestroy();
+    }
+
     /**
      * Looks up every view the class uses; it must run after setContentView and before any method
      * that touches these fields.
@@ -608,6 +625,10 @@ public class MaterialProfilActivity extends AppCompatActivity implements QuavaNi
                     if (progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
+                    // A failure without a body (network error, timeout) has no field errors.
+                    if (response == null) {
+                        return;
+                    }
 
                     try {
                         // The error body is read as errors.children keyed by form field name. Only
@@ -858,7 +879,7 @@ public class MaterialProfilActivity extends AppCompatActivity implements QuavaNi
         Log.i(TAG, requestCode + " / " + grantResults.toString() + " / " + permissions.toString());
         switch (requestCode) {
             case PERMISSIONS_REQUEST_ACCESS_LOCATION:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     Log.i(TAG, "Accepte permission");
 
@@ -889,7 +910,7 @@ public class MaterialProfilActivity extends AppCompatActivity implements QuavaNi
             // Storage granted for the profile picture: the gallery opens with REQUEST_GALERY, so
             // the picked image is uploaded as the profile picture.
             case PERMISSIONS_REQUEST_ACCESS_STORAGE_GALLERY:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     // permission was granted, open the gallery for the profile picture
                     Intent takePictureIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -901,7 +922,7 @@ public class MaterialProfilActivity extends AppCompatActivity implements QuavaNi
             case PERMISSIONS_REQUEST_ACCESS_STORAGE_GALLERY_BACKGROUND:
                 // Storage granted for the banner: the gallery opens with
                 // REQUEST_GALERY_BACKGROUND, so the picked image is uploaded as the banner.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     // permission was granted, open the gallery for the banner
                     Intent takePictureIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -1007,10 +1028,10 @@ public class MaterialProfilActivity extends AppCompatActivity implements QuavaNi
             number_picker.setMinValue(13);
 
             // The picker starts from the stored user's age, not from the field's current text, so
-            // an age picked but not yet saved is not shown when the dialog reopens.
-            // Integer.parseInt throws NumberFormatException if the stored age is null or not a
-            // whole number.
-            number_picker.setValue(Integer.parseInt(user.getAge()));
+            // an age picked but not yet saved is not shown when the dialog reopens; with no stored
+            // age it starts at its minimum.
+            if (user.getAge() != null && !user.getAge().equals(""))
+                number_picker.setValue(Integer.parseInt(user.getAge()));
 
             // The title and button labels are fixed French strings; the tag only names the dialog
             // fragment.
@@ -1464,6 +1485,7 @@ public class MaterialProfilActivity extends AppCompatActivity implements QuavaNi
                         fos = new FileOutputStream(f);
                         try {
                             fos.write(imageBytes);
+                            fos.close();
 
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -1583,6 +1605,7 @@ public class MaterialProfilActivity extends AppCompatActivity implements QuavaNi
                         fos = new FileOutputStream(f);
                         try {
                             fos.write(imageBytes);
+                            fos.close();
 
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -1701,10 +1724,16 @@ public class MaterialProfilActivity extends AppCompatActivity implements QuavaNi
         Log.i("Geoloc", user.getGeolocalisaton().toString());
         // user.getGeolocalisaton() must be non-null here. A stored user-chosen city brings back
         // the city field with its name; otherwise the switch state depends on GPS and permission.
+        // Either way the stored position is kept as the pair that a save sends, until the user
+        // picks a city or the device gives a reading.
         if (user.getGeolocalisaton().isUser_geoloc()) {
             showGeolocChooser(true);
             autoCompleteGeoloc.setText(user.getGeolocalisaton().getName());
+            latitude_city = user.getGeolocalisaton().getLatitude();
+            longitude_city = user.getGeolocalisaton().getLongitude();
         } else {
+            latitude = user.getGeolocalisaton().getLatitude();
+            longitude = user.getGeolocalisaton().getLongitude();
             // During onCreate manager has not been assigned yet, so this check is false and the
             // else branch turns the switch on. The switch listener is attached only after this, so
             // these first setChecked calls do not start the location setup.

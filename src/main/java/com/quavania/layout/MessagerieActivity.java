@@ -113,6 +113,10 @@ public class MessagerieActivity extends ActionBarActivity{
 
                 if(partner.getUserId() == message_json.getInt("from")){
                     listMessages.clear();
+                    // The list view is told at once, so a layout before the reload answers
+                    // finds the adapter and the list in step.
+                    if(listAdapter != null)
+                        listAdapter.notifyDataSetChanged();
                     callGetMessages();
                 }
 
@@ -241,17 +245,17 @@ public class MessagerieActivity extends ActionBarActivity{
                 newMessage.setContent(messageText.getText().toString());
                 newMessage.setIsSent(0);
                 listMessages.add(newMessage);
-                listAdapter.notifyDataSetChanged();
-                listview_characteristic.setSelection(listAdapter.getCount() - 1);
                 messageText.setText("");
 
                 layout_messages.setVisibility(View.VISIBLE);
                 relative_layout_preload.setVisibility(View.GONE);
 
                 // The adapter is rebuilt over the same listMessages, and the loader is hidden even
-                // if no fetch has completed yet.
+                // if no fetch has completed yet, so the list can scroll to the new message.
                 listAdapter = new MessageItemAdapter(activity, listMessages, activity, partner);
                 listview_characteristic.setAdapter(listAdapter);
+                listAdapter.notifyDataSetChanged();
+                listview_characteristic.setSelection(listAdapter.getCount() - 1);
 
             }
 

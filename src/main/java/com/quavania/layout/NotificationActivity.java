@@ -139,8 +139,9 @@ public class NotificationActivity extends AppCompatActivity {
                 } else {
                     switchchanged.setChecked(true);
                 }
-                disableSwitch(true);
-                changeAlpha(true);
+                // The category switches follow the global switch as it is after the revert.
+                disableSwitch(switch_globals_notification.isChecked());
+                changeAlpha(switch_globals_notification.isChecked());
                 disableGlobalSwitch(true);
                 changeAlphaGlobale(true);
             }
@@ -154,8 +155,9 @@ public class NotificationActivity extends AppCompatActivity {
                 } else {
                     switchchanged.setChecked(true);
                 }
-                disableSwitch(true);
-                changeAlpha(true);
+                // The category switches follow the global switch as it is after the revert.
+                disableSwitch(switch_globals_notification.isChecked());
+                changeAlpha(switch_globals_notification.isChecked());
                 disableGlobalSwitch(true);
                 changeAlphaGlobale(true);
             }

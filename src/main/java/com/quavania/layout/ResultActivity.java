@@ -223,10 +223,11 @@ public class ResultActivity extends MaterialNavigationDrawer {
 				}
 
 				// Saves the updated picture names, then reloads the user from storage so the field
-				// matches what was persisted before the profile image is fetched again.
+				// matches what was persisted before the profile image and banner are fetched again.
 				Utils.setUserConnected(activity, user);
 				user = Utils.getUserConnected(activity);
 				new loadImageProfil().execute();
+				new loadBanner().execute();
 
 			}
 

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -91,6 +92,7 @@ public class ConversationScreen extends Fragment {
 		// Any result from a started activity triggers a full reload, showing the loader while it
 		// runs.
 		relative_layout_list.setVisibility(View.GONE);
+		relative_layout_no_message.setVisibility(View.GONE);
 		relative_layout_preload.setVisibility(View.VISIBLE);
 		// The section flags are reset so the reload adds the "today", "this week" and "older"
 		// headers again.
@@ -205,7 +207,8 @@ public class ConversationScreen extends Fragment {
 										}
 										//Formatage de l'heure
 										String s = c.get(Calendar.AM_PM) == 0 ? "AM" : "PM"; 
-										conversation.setDateToShow(c.get(Calendar.HOUR)+":"+c.get(Calendar.MINUTE)+" "+ s);
+										// Twelve o'clock is HOUR 0; minutes take two digits, e.g. "12:05 PM".
+										conversation.setDateToShow((c.get(Calendar.HOUR) == 0 ? 12 : c.get(Calendar.HOUR))+":"+String.format("%02d", c.get(Calendar.MINUTE))+" "+ s);
 									} //cette semaine
 									else if((diff1 > 0 && diff1 <= 7)
 											|| ((diff2 > 0 && diff2 <= 7))){
@@ -250,16 +253,17 @@ public class ConversationScreen extends Fragment {
 									conversation.setUserId(jsonobjectitem.getJSONObject("liker")
 											.getInt("id"));
 									// Name shown as capitalised first name plus last initial, e.g.
-									// "marie dupont" becomes "Marie D.".
+									// "marie dupont" becomes "Marie D."; an empty last name gives
+									// the first name alone.
+									String lastName = jsonobjectitem.getJSONObject("liker")
+											.getString("lastName");
 									conversation
-										.setUsername(((jsonobjectitem
+										.setUsername(Utils.camelCaseString(jsonobjectitem
 												.getJSONObject("liker")
-												.getString("firstName")).substring(0,1).toUpperCase()) + jsonobjectitem.getJSONObject("liker")
-												.getString("firstName").substring(1)
-												+ " "
-												+ jsonobjectitem.getJSONObject("liker")
-														.getString("lastName").substring(0,1).toUpperCase()
-												+ ".");
+												.getString("firstName"))
+												+ (lastName.isEmpty() ? "" : " "
+												+ lastName.substring(0,1).toUpperCase()
+												+ "."));
 									
 									// A profile picture or facebookId sent as an array is treated
 									// as absent and left unset.
@@ -298,16 +302,15 @@ public class ConversationScreen extends Fragment {
 												.getJSONObject("liked").getString(
 														"facebookId"));
 									}
+									String lastName = jsonobjectitem.getJSONObject("liked")
+											.getString("lastName");
 									conversation
-									.setUsername(((jsonobjectitem
-											.getJSONObject("liked")
-											.getString("firstName")).substring(0,1).toUpperCase() + jsonobjectitem
+									.setUsername(Utils.camelCaseString(jsonobjectitem
 											.getJSONObject("liked").getString(
-													"firstName").substring(1))
-											+ " "
-											+ jsonobjectitem.getJSONObject("liked")
-													.getString("lastName").substring(0,1).toUpperCase()
-											+ ".");
+													"firstName"))
+											+ (lastName.isEmpty() ? "" : " "
+											+ lastName.substring(0,1).toUpperCase()
+											+ "."));
 
 								}
 							}
@@ -322,16 +325,21 @@ public class ConversationScreen extends Fragment {
 				}
 			}
 
+			// Both failure handlers hide the loader and say that an error occurred.
 			public void onFailure(int statusCode, Header[] headers,
 					Throwable throwable, JSONObject response) {
 				Log.i(TAG, "onFailure Json callgetAllSports");
 				Log.i(TAG, "" + response);
+				relative_layout_preload.setVisibility(View.GONE);
+				Toast.makeText(activity, activity.getString(R.string.error_occured), Toast.LENGTH_SHORT).show();
 			}
 
 			public void onFailure(int statusCode, Header[] headers,
 					String result, Throwable throwable) {
 				Log.i(TAG, "onFailure callgetAllSports");
 				Log.i(TAG, result);
+				relative_layout_preload.setVisibility(View.GONE);
+				Toast.makeText(activity, activity.getString(R.string.error_occured), Toast.LENGTH_SHORT).show();
 			}
 		};
 

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -197,12 +198,13 @@ public class FavoriteScreen extends Fragment {
                 }
             }
 
-            // Both failure handlers only log. The loader stays visible and no empty-state panel
-            // appears.
+            // Both failure handlers hide the loader and say that an error occurred.
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject json) {
                 Log.i(TAG, "onFailure Json callGetUserFavorites");
                 Log.i(TAG, "" + json);
+                relative_layout_preload.setVisibility(View.GONE);
+                Toast.makeText(activity, activity.getString(R.string.error_occured), Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -210,6 +212,8 @@ public class FavoriteScreen extends Fragment {
                                   Header[] headers, String body, Throwable error) {
                 Log.i(TAG, "onFailure callGetUserFavorites");
                 Log.i(TAG, body);
+                relative_layout_preload.setVisibility(View.GONE);
+                Toast.makeText(activity, activity.getString(R.string.error_occured), Toast.LENGTH_SHORT).show();
             }
         };
 
@@ -243,7 +247,8 @@ public class FavoriteScreen extends Fragment {
         listview_favorite.setClipToPadding(false);
         listview_favorite.setDivider(null);
 
-        Resources r = this.getResources();
+        // The activity's resources, which stay reachable if the user has left this section.
+        Resources r = activity.getResources();
         // Converts 8 dp to pixels, and the int cast truncates. For example, at density 2.0 this
         // gives 16 px, and at 1.5 it gives 12 px.
         int px = (int) TypedValue.applyDimension(
@@ -265,7 +270,7 @@ public class FavoriteScreen extends Fragment {
         listview_favorite.setScrollBarStyle(ViewGroup.SCROLLBARS_OUTSIDE_OVERLAY);
 
 
-        listview_favorite.setAdapter(favoriteItemAdapter);
+        listview_favorite.setAdapter(animationAdapter);
     }
 
 }

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -163,12 +164,13 @@ public class PartnersScreen extends Fragment {
         client.setTimeout(10000); // Timeout Limit
         JsonHttpResponseHandler response = new JsonHttpResponseHandler() {
 
-            // An array response is handled as the empty case: it shows the no-partner panel with a
-            // button to the search screen. This path does not hide the loader.
+            // An array response is handled as the empty case: it hides the loader and shows the
+            // no-partner panel with a button to the search screen.
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray jsonarray) {
 
                 listview_messagerie.setVisibility(View.GONE);
+                relative_layout_preload.setVisibility(View.GONE);
                 relative_layout_no_message.setVisibility(View.VISIBLE);
                 button_find_people.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -220,10 +222,10 @@ public class PartnersScreen extends Fragment {
                                 if(jsonobjectitem.getJSONObject("liked").getInt("id") == user.getId()) {
                                     partner.setUserId(jsonobjectitem.getJSONObject("liker").getInt("id"));
                                     // Builds a capitalised first name plus last initial, for
-                                    // example "marie" and "dupont" become "Marie D.". An empty
-                                    // first or last name throws StringIndexOutOfBoundsException,
-                                    // which the JSONException catch below does not handle.
-                                    partner.setUsername(jsonobjectitem.getJSONObject("liker").getString("firstName").substring(0, 1).toUpperCase() + jsonobjectitem.getJSONObject("liker").getString("firstName").substring(1) + " " + jsonobjectitem.getJSONObject("liker").getString("lastName").substring(0, 1).toUpperCase() + ".");
+                                    // example "marie" and "dupont" become "Marie D."; an empty
+                                    // last name gives the first name alone.
+                                    String lastName = jsonobjectitem.getJSONObject("liker").getString("lastName");
+                                    partner.setUsername(Utils.camelCaseString(jsonobjectitem.getJSONObject("liker").getString("firstName")) + (lastName.isEmpty() ? "" : " " + lastName.substring(0, 1).toUpperCase() + "."));
 
                                     if(jsonobjectitem.has("likerProfilePicture")){
                                         // An array value for this key is skipped and leaves the
@@ -255,7 +257,8 @@ public class PartnersScreen extends Fragment {
                                         }
                                     }
 
-                                    partner.setUsername(jsonobjectitem.getJSONObject("liked").getString("firstName").substring(0, 1).toUpperCase() + jsonobjectitem.getJSONObject("liked").getString("firstName").substring(1) + " " + jsonobjectitem.getJSONObject("liked").getString("lastName").substring(0, 1).toUpperCase() + ".");
+                                    String lastName = jsonobjectitem.getJSONObject("liked").getString("lastName");
+                                    partner.setUsername(Utils.camelCaseString(jsonobjectitem.getJSONObject("liked").getString("firstName")) + (lastName.isEmpty() ? "" : " " + lastName.substring(0, 1).toUpperCase() + "."));
                                 }
 
 
@@ -288,12 +291,13 @@ public class PartnersScreen extends Fragment {
                 }
             }
 
-            // Both failure handlers only log. The loader stays visible and no empty-state panel
-            // appears.
+            // Both failure handlers hide the loader and say that an error occurred.
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject json) {
                 Log.i(TAG, "onFailure Json callgetAllSports");
                 Log.i(TAG, "" + json);
+                relative_layout_preload.setVisibility(View.GONE);
+                Toast.makeText(activity, activity.getString(R.string.error_occured), Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -301,6 +305,8 @@ public class PartnersScreen extends Fragment {
                                   Header[] headers, String body, Throwable error) {
                 Log.i(TAG, "onFailure callgetAllSports");
                 Log.i(TAG, body);
+                relative_layout_preload.setVisibility(View.GONE);
+                Toast.makeText(activity, activity.getString(R.string.error_occured), Toast.LENGTH_SHORT).show();
             }
         };
 

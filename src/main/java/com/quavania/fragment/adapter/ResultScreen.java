@@ -394,6 +394,13 @@ public class ResultScreen extends Fragment implements GoogleApiClient.OnConnecti
 
 
 	@Override
+	public void onDestroyView() {
+		// initGoogleApi connects a new client each time the view is created.
+		mGoogleApiClient.disconnect();
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onPause() {
 			// Mirrors onResume, so no updates are delivered to this fragment while it is paused.
 			super.onPause();
@@ -711,6 +718,12 @@ public class ResultScreen extends Fragment implements GoogleApiClient.OnConnecti
 
 			//if manager is empty
 			if (manager == null && switch_geoloc.isChecked()){
+				// Without a location permission the request flow is started and the search waits
+				// until the user taps it again.
+				if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+					initLocationProvider("prepareRequestForSearch");
+					return;
+				}
 				manager = (LocationManager) activity.getSystemService(activity.LOCATION_SERVICE);
 				Criteria criteria = new Criteria();
 				provider = manager.getBestProvider(criteria, false);
@@ -730,13 +743,13 @@ public class ResultScreen extends Fragment implements GoogleApiClient.OnConnecti
 				String locationGPSProvider = LocationManager.GPS_PROVIDER;
 
 
-				// When no location permission is held, the request flow is started, but execution
-				// continues into the reads below.
+				// When no location permission is held, the request flow is started and the reads
+				// below wait for the next search.
 				if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
 
 					initLocationProvider("prepareRequestForSearch");
-
+					return;
 
 				}
 
@@ -824,8 +837,8 @@ public class ResultScreen extends Fragment implements GoogleApiClient.OnConnecti
 		Log.e("distance",distance+"");
 		Log.e("levelValue", levelId+"");
 
-		// A 10 second timeout. On failure or timeout the handlers only log, so the loading layout
-		// stays visible.
+		// A 10 second timeout. On failure or timeout the handlers bring the search form back and
+		// say that an error occurred.
 		client.setTimeout(10000);
 
 		JsonHttpResponseHandler responseHandler = new JsonHttpResponseHandler() {
@@ -874,7 +887,9 @@ public class ResultScreen extends Fragment implements GoogleApiClient.OnConnecti
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
 				Log.i(TAG,"onFailure search");
 				Log.i(TAG, response + "");
-
+				relativeLayoutLoadingResult.setVisibility(View.GONE);
+				relativeLayoutSearch.setVisibility(View.VISIBLE);
+				Toast.makeText(activity, activity.getString(R.string.error_occured), Toast.LENGTH_SHORT).show();
 
 			}
 
@@ -883,7 +898,9 @@ public class ResultScreen extends Fragment implements GoogleApiClient.OnConnecti
 
 				Log.i(TAG,"onFailure search");
 				Log.i(TAG, result);
-
+				relativeLayoutLoadingResult.setVisibility(View.GONE);
+				relativeLayoutSearch.setVisibility(View.VISIBLE);
+				Toast.makeText(activity, activity.getString(R.string.error_occured), Toast.LENGTH_SHORT).show();
 			}
 
 

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.loopj.android.http.AsyncHttpClient;
@@ -145,9 +146,12 @@ public class SportsScreen  extends Fragment implements QuavaNiaDialogDelegate{
 							
 							sport.setId(json_object_sport.getInt("id"));
 							sport.setName(json_object_sport.getString("name"));
-							// A sport counts as active when its name appears anywhere in the text
-							// of user_sports, so a name contained in a longer name also matches.
-							if(userSports.toString().contains(json_object_sport.getString("name"))){
+							// A sport counts as active when an entry of user_sports has its name.
+							boolean active = false;
+							for(int j = 0; j < userSports.length(); j++){
+								active |= userSports.getJSONObject(j).getString("name").equals(json_object_sport.getString("name"));
+							}
+							if(active){
 								sport.setActive(true);
 							}
 							else{
@@ -171,14 +175,15 @@ public class SportsScreen  extends Fragment implements QuavaNiaDialogDelegate{
 				
 			}
 
-			// On failure the preload layout stays visible because updateListSports is never
-			// called.
+			// On failure the preload layout is hidden and the user is told that an error occurred.
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					String result, Throwable throwable) {
 				Log.i(TAG, "onFailure callgetAllSports");
 				// Log.i receives result as is; a null body is not turned into text here.
 				Log.i(TAG, result);
+				relative_layout_preload.setVisibility(View.GONE);
+				Toast.makeText(activity, activity.getString(R.string.error_occured), Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -186,6 +191,8 @@ public class SportsScreen  extends Fragment implements QuavaNiaDialogDelegate{
 					Throwable throwable, JSONObject response) {
 				Log.i(TAG, "onFailure Json callgetAllSports");
 				Log.i(TAG, response+"");
+				relative_layout_preload.setVisibility(View.GONE);
+				Toast.makeText(activity, activity.getString(R.string.error_occured), Toast.LENGTH_SHORT).show();
 			}
 
 		};
@@ -202,7 +209,8 @@ public class SportsScreen  extends Fragment implements QuavaNiaDialogDelegate{
 		// On swappe les layout
 		relative_layout_list.setVisibility(View.VISIBLE);
 		relative_layout_preload.setVisibility(View.INVISIBLE);
-		relative_layout_sport_screen.setBackgroundColor(getResources().getColor(R.color.grey_light));
+		// The activity's resources, which stay reachable if the user has left this section.
+		relative_layout_sport_screen.setBackgroundColor(activity.getResources().getColor(R.color.grey_light));
 		
 		// The adapter is built on listSports itself, so later changes to the list show after
 		// notifyDataSetChanged.
@@ -258,9 +266,9 @@ public class SportsScreen  extends Fragment implements QuavaNiaDialogDelegate{
 					listview_sports.getChildAt(getItemPoitionById(data.getExtras().getInt("id_sport")));
 					SportItem item = disableSportCallBack(data.getExtras().getInt("id_sport"));
 					item.setActive(true);
-					// Unlike the 400 branch, the adapter is not notified here, so visible rows may
-					// stay stale until the next refresh.
 					Utils.setUserSports(activity, listSports);	
+					
+					sportListAdapter.notifyDataSetChanged();
 				}
 			}
 		}
