@@ -264,8 +264,11 @@ public class ProfileTest extends AppTest {
         daily.performClick();
         assertFalse(daily.isChecked());
         waitFor("the switch back on", daily::isChecked);
+        synchronized (server) { // a request sent by the revert would be held here, the switches locked meanwhile
+            settle();
+            assertTrue(globalSwitch(settings).isClickable());
+        }
         assertEquals(1, Utils.getUserConnected(settings).getNotifications().getDailyNotification());
-        settle();
 
         // turning notifications on again fails too: they stay off, and their categories locked
         globalSwitch(settings).performClick();

@@ -132,13 +132,16 @@ public class NotificationActivity extends AppCompatActivity {
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                 Log.i(TAG, "Failure ServiceGeoloc WS");
                 Log.i(TAG, response + "");
-                // Reverts the toggled switch to its state before the user's change. This runs
-                // while canSwitch is still false, so the revert sends nothing.
+                // Reverts the toggled switch to its state before the user's change. onFinish may
+                // already have run (the JSON handler delivers this after it), so canSwitch is held
+                // false around the revert, which then sends nothing.
+                canSwitch = false;
                 if (switchchanged.isChecked()) {
                     switchchanged.setChecked(false);
                 } else {
                     switchchanged.setChecked(true);
                 }
+                canSwitch = true;
                 // The category switches follow the global switch as it is after the revert.
                 disableSwitch(switch_globals_notification.isChecked());
                 changeAlpha(switch_globals_notification.isChecked());
@@ -150,11 +153,13 @@ public class NotificationActivity extends AppCompatActivity {
             public void onFailure(int statusCode, Header[] headers, String result, Throwable throwable) {
                 Log.i(TAG, "Failure ServiceGeoloc WS");
                 Log.i(TAG, result);
+                canSwitch = false;
                 if (switchchanged.isChecked()) {
                     switchchanged.setChecked(false);
                 } else {
                     switchchanged.setChecked(true);
                 }
+                canSwitch = true;
                 // The category switches follow the global switch as it is after the revert.
                 disableSwitch(switch_globals_notification.isChecked());
                 changeAlpha(switch_globals_notification.isChecked());
