@@ -45,8 +45,7 @@ public class CharacteristicItemAdapter extends BaseAdapter {
         this.listCharacteristic = listCharacteristic;
         this.TAG = this.getClass().getSimpleName();
         this.mActivity = activity;
-        // Mode 0 opens the preferences file as private to the app.
-        settingsUser = mActivity.getSharedPreferences("tokenUserData", 0);
+        settingsUser = mActivity.getSharedPreferences("tokenUserData", Context.MODE_PRIVATE);
 
     }
 

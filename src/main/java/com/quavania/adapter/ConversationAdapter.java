@@ -49,7 +49,7 @@ public class ConversationAdapter extends BaseAdapter {
         this.listConversations = listConversations;
         this.TAG = this.getClass().getSimpleName();
         this.mActivity = c;
-        settingsUser = c.getSharedPreferences("tokenUserData", 0);
+        settingsUser = c.getSharedPreferences("tokenUserData", Context.MODE_PRIVATE);
 
     }
 

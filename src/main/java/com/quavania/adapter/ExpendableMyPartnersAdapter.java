@@ -46,7 +46,7 @@ public class ExpendableMyPartnersAdapter extends AnimatedExpandableListView.Anim
         this.listPartners = users;
         this.TAG = this.getClass().getSimpleName();
 
-        settingsUser = activity.getSharedPreferences("tokenUserData", 0);
+        settingsUser = activity.getSharedPreferences("tokenUserData", Context.MODE_PRIVATE);
         partnerScreen = partnersScreen;
 
     }

@@ -56,7 +56,7 @@ public class SportItemAdapter extends BaseAdapter {
 		this.listSports = cards;
 		TAG = this.getClass().getSimpleName();
 		this.mActivity = activity;
-		settingsUser = activity.getSharedPreferences("tokenUserData", 0);
+		settingsUser = activity.getSharedPreferences("tokenUserData", Context.MODE_PRIVATE);
 	}
 	
 	public SportItemAdapter(Activity context, List<SportItem> cards,
@@ -66,7 +66,7 @@ public class SportItemAdapter extends BaseAdapter {
 		this.listSports = cards;
 		TAG = this.getClass().getSimpleName();
 		this.mActivity = context;
-		settingsUser = context.getSharedPreferences("tokenUserData", 0);
+		settingsUser = context.getSharedPreferences("tokenUserData", Context.MODE_PRIVATE);
 		this.sportsScreen = sportsScreen2;
 	}
 
@@ -170,11 +170,11 @@ public class SportItemAdapter extends BaseAdapter {
 		Gson gson = new Gson();
 		String json = gson.toJson(sportitem, SportItem.class);
 		intent.putExtra("sport", json);
-		// Started from the fragment with request code 1, so its onActivityResult receives the
+		// Started from the fragment with CREATE_CARD_REQUEST, so its onActivityResult receives the
 		// result; sportsScreen is set only by the SportsScreen constructor, and with the other one
 		// the activity starts it and receives the result.
 		if (sportsScreen != null)
-			sportsScreen.startActivityForResult(intent,1);
+			sportsScreen.startActivityForResult(intent, CREATE_CARD_REQUEST);
 		else
 			mActivity.startActivityForResult(intent, CREATE_CARD_REQUEST);
 	}

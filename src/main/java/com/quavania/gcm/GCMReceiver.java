@@ -43,7 +43,7 @@ public class GCMReceiver extends BroadcastReceiver{
 	private static final String TAG = "GCM Receiver";
 
 	private static final String ACTION_PUSH_RECEIVED = "com.spormeup.action.pushReceived";
-	public static final IntentFilter BROADCAST_INTENT_FILTER = new IntentFilter("com.spormeup.action.pushReceived");
+	public static final IntentFilter BROADCAST_INTENT_FILTER = new IntentFilter(ACTION_PUSH_RECEIVED);
 
 	@Override
 	public void onReceive(Context context, Intent intent) {

@@ -91,8 +91,8 @@ public class ResultActivity extends MaterialNavigationDrawer {
 		TAG = getClass().getSimpleName();
 		activity = this;
 		user = Utils.getUserConnected(activity);
-		settingsUser = activity.getSharedPreferences("tokenUserData", 0);
-		settingsClient = activity.getSharedPreferences("tokenClientData", 0);
+		settingsUser = activity.getSharedPreferences("tokenUserData", Context.MODE_PRIVATE);
+		settingsClient = activity.getSharedPreferences("tokenClientData", Context.MODE_PRIVATE);
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.quavania.fragment.adapter;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -79,8 +80,8 @@ public class ConversationScreen extends Fragment {
 		that = this;
 		TAG = this.getClass().getSimpleName();
 		activity = getActivity();
-		settingsUser = activity.getSharedPreferences("tokenUserData", 0);
-		settingsClient = activity.getSharedPreferences("tokenClientData", 0);
+		settingsUser = activity.getSharedPreferences("tokenUserData", Context.MODE_PRIVATE);
+		settingsClient = activity.getSharedPreferences("tokenClientData", Context.MODE_PRIVATE);
 		user = Utils.getUserConnected(activity);
 
 	}

@@ -1,6 +1,7 @@
 package com.quavania.fragment.adapter;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Point;
@@ -90,8 +91,7 @@ public class PartnersScreen extends Fragment {
     public void initValues() {
 
         activity = getActivity();
-        // Mode 0 is Context.MODE_PRIVATE.
-        settingsUser = activity.getSharedPreferences("tokenUserData", 0);
+        settingsUser = activity.getSharedPreferences("tokenUserData", Context.MODE_PRIVATE);
         user = Utils.getUserConnected(activity);
     }
 

@@ -291,8 +291,8 @@ public class ResultScreen extends Fragment implements GoogleApiClient.OnConnecti
 		// not contents.
 		Log.i (TAG, requestCode+ " / " + grantResults.toString() + " / " + permissions.toString());
 		switch (requestCode) {
-			// 1 is PERMISSIONS_REQUEST_ACCESS_LOCATION. Any other code goes to the superclass.
-			case 1: {
+			// Any other code goes to the superclass.
+			case PERMISSIONS_REQUEST_ACCESS_LOCATION: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
@@ -338,9 +338,8 @@ public class ResultScreen extends Fragment implements GoogleApiClient.OnConnecti
 		// TAG is static, so every instance overwrites it with the same simple class name.
 		TAG = this.getClass().getSimpleName();
 		activity = getActivity();
-		// Mode 0 is Context.MODE_PRIVATE.
-		settingsUser = activity.getSharedPreferences("tokenUserData", 0); // 0 - for private mode
-		settingsClient = activity.getSharedPreferences("tokenClientData", 0); // 0 - for private mode
+		settingsUser = activity.getSharedPreferences("tokenUserData", Context.MODE_PRIVATE);
+		settingsClient = activity.getSharedPreferences("tokenClientData", Context.MODE_PRIVATE);
 		listSports = Utils.getUserSports(activity);
 		// androidM decides whether permission checks run in the location methods below.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
