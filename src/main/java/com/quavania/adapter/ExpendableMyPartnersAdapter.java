@@ -69,8 +69,8 @@ public class ExpendableMyPartnersAdapter extends AnimatedExpandableListView.Anim
     @Override
     public Partner getChild(int groupPosition, int childPosition) {
 
-        // Children of a group are that sport's partners, cast to Partner.
-        return (Partner) listPartners.get(groupPosition).getListPartner().get(childPosition);
+        // Children of a group are that sport's partners.
+        return listPartners.get(groupPosition).getListPartner().get(childPosition);
     }
 
     @Override

@@ -634,7 +634,7 @@ public class MaterialProfilActivity extends AppCompatActivity implements QuavaNi
                         // The error body is read as errors.children keyed by form field name. Only
                         // email is checked, and a JSONObject under that key marks it as rejected.
                         JSONObject errors = response.getJSONObject("errors").getJSONObject("children");
-                        ArrayList<Object> listErrors = new ArrayList<Object>();
+                        ArrayList<String> listErrors = new ArrayList<String>();
                         ArrayList<String> listFields = new ArrayList<>();
                         listFields.add("email");
 
@@ -651,8 +651,8 @@ public class MaterialProfilActivity extends AppCompatActivity implements QuavaNi
                         }
 
                         if (listErrors.size() > 0) {
-                            for (Iterator<Object> itr = listErrors.iterator(); itr.hasNext(); ) {
-                                String field = (String) itr.next();
+                            for (Iterator<String> itr = listErrors.iterator(); itr.hasNext(); ) {
+                                String field = itr.next();
                                 if (field.equals("email")) {
                                     edit_text_email.setTextColor(getResources().getColor(R.color.red));
                                 }

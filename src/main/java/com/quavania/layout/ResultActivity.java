@@ -352,12 +352,12 @@ public class ResultActivity extends MaterialNavigationDrawer {
 		if (id == R.id.action_messagerie) {
 			setFragment(new ConversationScreen(), getString(R.string.mail_box));
 			// Index 2 is the mail box section, in the order sections are added in init.
-			MaterialSection section = (MaterialSection) getSectionList().get(2);
+			MaterialSection section = getSectionList().get(2);
 			setSection(section);
 		} else if (id == R.id.action_search) {
 			setFragment(new ResultScreen(), getString(R.string.search));
 			// Index 0 is the search section, the first one added in init.
-			MaterialSection section = (MaterialSection) getSectionList().get(0);
+			MaterialSection section = getSectionList().get(0);
 			setSection(section);
 		} else {
 			if (id == R.id.action_miss_fields_account) {

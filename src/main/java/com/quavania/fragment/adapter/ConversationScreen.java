@@ -145,7 +145,7 @@ public class ConversationScreen extends Fragment {
 							((MaterialNavigationDrawer) activity).setFragment(
 									new PartnersScreen(),
 									getString(R.string.my_partners));
-							MaterialSection section2 = (MaterialSection) ((MaterialNavigationDrawer) activity)
+							MaterialSection section2 = ((MaterialNavigationDrawer) activity)
 									.getSectionList().get(3);
 							((MaterialNavigationDrawer) activity)
 									.setSection(section2);

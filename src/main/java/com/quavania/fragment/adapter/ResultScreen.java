@@ -164,7 +164,7 @@ public class ResultScreen extends Fragment implements GoogleApiClient.OnConnecti
 					((MaterialNavigationDrawer) activity).setFragment(fragment, getString(R.string.search));
 					// Index 1 of the drawer's section list is taken to be the section matching
 					// SportsScreen, so that the highlighted section follows the fragment switch.
-					MaterialSection  section = (MaterialSection) ((MaterialNavigationDrawer) activity).getSectionList().get(1);
+					MaterialSection  section = ((MaterialNavigationDrawer) activity).getSectionList().get(1);
 					((MaterialNavigationDrawer) activity).setSection(section);
 				}
 			});
@@ -1370,22 +1370,22 @@ public class ResultScreen extends Fragment implements GoogleApiClient.OnConnecti
 			// This compares the float alpha with exactly 1, which holds because only 1 and 0.15
 			// are ever set.
 			if (imageView_man.getAlpha() == 1){
-				imageView_man.setAlpha((float) 0.15);
+				imageView_man.setAlpha(0.15f);
 				textview_checkbox_man.setTextColor(getResources().getColor(R.color.grey_border));
 
 			} else {
-				imageView_man.setAlpha((float) 1);
+				imageView_man.setAlpha(1f);
 				textview_checkbox_man.setTextColor(getResources().getColor(R.color.color_primary_dark));
 			}
 
 		} else {
 
 			if (imageView_woman.getAlpha() == 1){
-				imageView_woman.setAlpha((float) 0.15);
+				imageView_woman.setAlpha(0.15f);
 				textview_checkbox_woman.setTextColor(getResources().getColor(R.color.grey_border));
 
 			} else {
-				imageView_woman.setAlpha((float) 1);
+				imageView_woman.setAlpha(1f);
 				textview_checkbox_woman.setTextColor(getResources().getColor(R.color.color_primary_dark));
 			}
 		}
