@@ -462,7 +462,6 @@ public class CharacteristicActivity extends ActionBarActivity {
 		relative_layout_preload.setVisibility(View.INVISIBLE);
 		listAdapter = new CharacteristicItemAdapter(activity,listCaracteristic, activity);
 		listview_characteristic.setAdapter(listAdapter);
-		listview_characteristic.getLayoutParams();
 		
 	}
 	

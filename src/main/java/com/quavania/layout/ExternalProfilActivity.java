@@ -361,7 +361,6 @@ public class ExternalProfilActivity extends SlidingActivity{
                     JSONArray sport = result.getJSONArray(sport_name);
                     sportItem.setName(sport_name);
                     ArrayList<CharacteristicItem> listCharacteristic = new ArrayList<CharacteristicItem>();
-                    listCharacteristic.clear();
                     for(int i = 0; i< sport.length();i++){
                         CharacteristicItem characteristicItem = new CharacteristicItem();
                         JSONObject sportChar = sport.getJSONObject(i);

@@ -353,9 +353,6 @@ public class MaterialProfilActivity extends AppCompatActivity implements QuavaNi
         relative_layout_notifications = (RelativeLayout) findViewById(R.id.relative_layout_notification);
 
         appBarLayout = (AppBarLayout) findViewById(R.id.app_bar_layout);
-
-        autoCompleteGeoloc = (AutoCompleteTextView) findViewById(R.id.autoCompleteGeoloc);
-        cross_autocomplete = (ImageView) findViewById(R.id.cross_autocomplete);
     }
 
     /**
@@ -1246,7 +1243,6 @@ public class MaterialProfilActivity extends AppCompatActivity implements QuavaNi
                     sportItem.setName(sport_name);
 
                     ArrayList<CharacteristicItem> listCharacteristic = new ArrayList<>();
-                    listCharacteristic.clear();
 
                     for (int i = 0; i < sport.length(); i++) {
                         CharacteristicItem characteristicItem = new CharacteristicItem();

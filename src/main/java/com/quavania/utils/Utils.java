@@ -24,7 +24,6 @@ import com.quavania.modele.SportItem;
 import java.lang.reflect.Field;
 import java.lang.reflect.Type;
 import java.sql.Date;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -216,7 +215,6 @@ public class Utils {
      * 1970.
      */
     public static String parseTimestamp(int timestamp){
-        Timestamp stamp = new Timestamp(timestamp);
         Date date = new Date(timestamp);
         return date.toString();
     }

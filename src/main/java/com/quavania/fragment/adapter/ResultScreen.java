@@ -489,8 +489,7 @@ public class ResultScreen extends Fragment implements GoogleApiClient.OnConnecti
 	@Override
 	public void onConnectionFailed(ConnectionResult connectionResult) {
 		
-		Toast t =Toast.makeText(activity, "Oups, une erreur est survenue", Toast.LENGTH_SHORT);
-		t.show();
+		Toast.makeText(activity, "Oups, une erreur est survenue", Toast.LENGTH_SHORT).show();
 	}
 
 
@@ -1067,8 +1066,6 @@ public class ResultScreen extends Fragment implements GoogleApiClient.OnConnecti
 			@Override
 			public void onLeftCardExit(Object o) {
 
-				ImageView view = (ImageView) convertView.findViewById(R.id.down_button);
-
 				//alert for first use of new APP
 				SharedPreferences leftCardExit = activity.getSharedPreferences("leftCardExit", Context.MODE_PRIVATE);
 				SharedPreferences.Editor keyValuesEditor = leftCardExit.edit();
@@ -1102,8 +1099,6 @@ public class ResultScreen extends Fragment implements GoogleApiClient.OnConnecti
 					// status 0 records a dislike for a user card. A left swipe on a partner card
 					// sends nothing.
 					sendResultSwappingUser(card.getSportId(), card.getId(), 0);
-				} else {
-					CardMatchingPartner card = (CardMatchingPartner) o;
 				}
 				
 

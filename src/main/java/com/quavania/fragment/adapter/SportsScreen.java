@@ -14,7 +14,6 @@ import android.webkit.WebView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.google.gson.Gson;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -161,8 +160,6 @@ public class SportsScreen  extends Fragment implements QuavaNiaDialogDelegate{
 							listSports.add(sport);
 						}
 						
-						new Gson();
-						
 						// The cache is written only after the whole array parsed; a JSONException
 						// part way leaves it unchanged.
 						Utils.setUserSports(activity, listSports);	
@@ -224,22 +221,6 @@ public class SportsScreen  extends Fragment implements QuavaNiaDialogDelegate{
 		
 	}
 
-	/**
-	 * Returns the index of the first sport with this id, or the list size when none matches.
-	 */
-	private int getItemPoitionById(int idItem) {
-
-		int position = 0;
-		for (SportItem user : listSports) {
-			if (user.getId() == idItem) {
-				break;
-			}
-			position++;
-		}
-		return position;
-
-	}
-
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == CREATE_CARD_REQUEST) {
@@ -250,7 +231,6 @@ public class SportsScreen  extends Fragment implements QuavaNiaDialogDelegate{
 			// "id_sport" extra.
 			if(resultCode == 400){
 				if(data.getExtras().containsKey("id_sport")){
-					listview_sports.getChildAt(getItemPoitionById(data.getExtras().getInt("id_sport")));
 					// Null when the id is not in listSports, and the next line then throws.
 					SportItem item = disableSportCallBack(data.getExtras().getInt("id_sport"));
 					item.setActive(false);
@@ -263,7 +243,6 @@ public class SportsScreen  extends Fragment implements QuavaNiaDialogDelegate{
 			}
 			else if (resultCode == 200) {
 				if(data.getExtras().containsKey("id_sport")){
-					listview_sports.getChildAt(getItemPoitionById(data.getExtras().getInt("id_sport")));
 					SportItem item = disableSportCallBack(data.getExtras().getInt("id_sport"));
 					item.setActive(true);
 					Utils.setUserSports(activity, listSports);	
@@ -278,12 +257,10 @@ public class SportsScreen  extends Fragment implements QuavaNiaDialogDelegate{
 	// Callback Fragment
 	public SportItem disableSportCallBack(int idItem) {
 
-		int i = 0;
 		for (SportItem item : listSports) {
 			if (item.getId() == idItem) {
 				return item;
 			}
-			i++;
 		}
 		return null;
 
