@@ -56,14 +56,14 @@ public class CharacteristicItemAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
 
-        return listCharacteristic.get(arg0);
+        return listCharacteristic.get(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     @SuppressLint({"DefaultLocale", "NewApi"})

@@ -74,14 +74,14 @@ public class ConversationAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
+    public Object getItem(int position) {
 
-        return listConversations.get(arg0);
+        return listConversations.get(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     @SuppressLint({"DefaultLocale", "NewApi"})
@@ -90,7 +90,7 @@ public class ConversationAdapter extends BaseAdapter {
         final int childPosition = pos;
         // A new holder is made on each call but gets replaced by the tag when a row view is
         // reused; section rows just look their TextView up again each time.
-        ConversationHolder childSection = new ConversationHolder();
+        ConversationHolder conversationHolder = new ConversationHolder();
 
         if (getItemViewType(pos) == 0) {
             // Every non-Section row is cast to Conversation, so the list must hold only Sections
@@ -100,32 +100,32 @@ public class ConversationAdapter extends BaseAdapter {
 
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.item_conversation_row, null);
 
-                childSection.user_name = (TextView) convertView.findViewById(R.id.user_name);
-                childSection.sport_name = (TextView) convertView.findViewById(R.id.sport_name);
-                childSection.relative_layout_messagerie = (RelativeLayout) convertView.findViewById(R.id.relative_layout_messagerie);
-                childSection.img_sport = (ImageView) convertView.findViewById(R.id.img_sport);
-                childSection.last_message = (TextView) convertView.findViewById(R.id.last_message);
-                childSection.user_image = (CircleImageView) convertView.findViewById(R.id.user_image);
-                childSection.time_conversation = (TextView) convertView.findViewById(R.id.time_conversation);
+                conversationHolder.user_name = (TextView) convertView.findViewById(R.id.user_name);
+                conversationHolder.sport_name = (TextView) convertView.findViewById(R.id.sport_name);
+                conversationHolder.relative_layout_messagerie = (RelativeLayout) convertView.findViewById(R.id.relative_layout_messagerie);
+                conversationHolder.img_sport = (ImageView) convertView.findViewById(R.id.img_sport);
+                conversationHolder.last_message = (TextView) convertView.findViewById(R.id.last_message);
+                conversationHolder.user_image = (CircleImageView) convertView.findViewById(R.id.user_image);
+                conversationHolder.time_conversation = (TextView) convertView.findViewById(R.id.time_conversation);
 
-                convertView.setTag(childSection);
+                convertView.setTag(conversationHolder);
             } else {
 
-                childSection = (ConversationHolder) convertView.getTag();
+                conversationHolder = (ConversationHolder) convertView.getTag();
             }
             // The drawable is looked up by the lower-cased sport name; when none matches the id is
             // 0 and no image is set.
             int imgId = mContext.getResources().getIdentifier("com.quavania:drawable/" + conversation.getSportName().toLowerCase(), null, null);
             String url = Utils.getUrlImageProfil(conversation.getProfilePicture(), conversation.getFacebookId());
-            childSection.img_sport.setImageResource(imgId);
-            childSection.user_name.setText(conversation.getUsername());
+            conversationHolder.img_sport.setImageResource(imgId);
+            conversationHolder.user_name.setText(conversation.getUsername());
             // "no_picture" is the marker for users with no photo, who get the default drawable.
             if (!url.equals("no_picture")) {
-                ImageLoader.getInstance().displayImage(url, childSection.user_image);
+                ImageLoader.getInstance().displayImage(url, conversationHolder.user_image);
             } else {
-                childSection.user_image.setImageDrawable(mContext.getResources().getDrawable(R.drawable.defaut));
+                conversationHolder.user_image.setImageDrawable(mContext.getResources().getDrawable(R.drawable.defaut));
             }
-            childSection.user_image.setOnClickListener(new View.OnClickListener() {
+            conversationHolder.user_image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -144,13 +144,13 @@ public class ConversationAdapter extends BaseAdapter {
                 // Messages of 25 characters or more are cut to their first 25 plus "..", so a
                 // 30-character message shows 25 characters followed by "..".
                 if (conversation.getLastMessage().length() >= 25)
-                    childSection.last_message.setText(conversation.getLastMessage().substring(0, 25) + "..");
+                    conversationHolder.last_message.setText(conversation.getLastMessage().substring(0, 25) + "..");
                 else
-                    childSection.last_message.setText(conversation.getLastMessage());
+                    conversationHolder.last_message.setText(conversation.getLastMessage());
             } else {
-                childSection.last_message.setText(mActivity.getResources().getString(R.string.start_conversation));
+                conversationHolder.last_message.setText(mActivity.getResources().getString(R.string.start_conversation));
             }
-            childSection.relative_layout_messagerie.setOnClickListener(new View.OnClickListener() {
+            conversationHolder.relative_layout_messagerie.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(mActivity, MessagerieActivity.class);
@@ -167,15 +167,15 @@ public class ConversationAdapter extends BaseAdapter {
                 }
             });
 
-            childSection.time_conversation.setText(conversation.getDateToShow());
+            conversationHolder.time_conversation.setText(conversation.getDateToShow());
         } else {
             if (convertView == null) {
                 LayoutInflater inflater = (LayoutInflater) parent.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.item_conversation_section, parent, false);
             }
             final Section section = (Section) getItem(pos);
-            childSection.textview_period = (TextView) convertView.findViewById(R.id.textview_period);
-            childSection.textview_period.setText(section.text);
+            conversationHolder.textview_period = (TextView) convertView.findViewById(R.id.textview_period);
+            conversationHolder.textview_period.setText(section.text);
 
         }
 

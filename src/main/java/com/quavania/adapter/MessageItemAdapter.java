@@ -92,13 +92,13 @@ public class MessageItemAdapter extends BaseAdapter {
     }
 
     @Override
-    public Object getItem(int arg0) {
-        return this.listMessages.get(arg0);
+    public Object getItem(int position) {
+        return this.listMessages.get(position);
     }
 
     @Override
-    public long getItemId(int arg0) {
-        return arg0;
+    public long getItemId(int position) {
+        return position;
     }
 
     @SuppressLint({ "DefaultLocale", "NewApi" })

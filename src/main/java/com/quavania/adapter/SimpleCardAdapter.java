@@ -58,11 +58,11 @@ public class SimpleCardAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int paramInt, View convertView, ViewGroup paramViewGroup) {
+    public View getView(int position, View convertView, ViewGroup parent) {
     	
         // convertView is reused with no check of its layout, so a recycled user card could be
         // given to a partner item, or the other way round.
-        CardMatching cardmodel = getItem(paramInt);
+        CardMatching cardmodel = getItem(position);
         if(cardmodel instanceof  CardMatchingUser){
 
             CardMatchingUser cardUser = (CardMatchingUser) cardmodel;
@@ -71,7 +71,7 @@ public class SimpleCardAdapter extends BaseAdapter {
 
                 // Find the related layout
                 final LayoutInflater inflater = LayoutInflater.from(mContext);
-                convertView = inflater.inflate(R.layout.card_matching_user, paramViewGroup, false);
+                convertView = inflater.inflate(R.layout.card_matching_user, parent, false);
                 assert convertView != null;
 
             }
@@ -156,7 +156,7 @@ public class SimpleCardAdapter extends BaseAdapter {
 
                 // Find the related layout
                 final LayoutInflater inflater = LayoutInflater.from(mContext);
-                convertView = inflater.inflate(R.layout.card_matching_partner, paramViewGroup, false);
+                convertView = inflater.inflate(R.layout.card_matching_partner, parent, false);
                 assert convertView != null;
 
             }

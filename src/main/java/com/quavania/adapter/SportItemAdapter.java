@@ -60,14 +60,14 @@ public class SportItemAdapter extends BaseAdapter {
 	}
 	
 	public SportItemAdapter(Activity context, List<SportItem> cards,
-			SportsScreen sportsScreen2) {
+			SportsScreen sportsScreen) {
 		super();
 		this.mContext = context;
 		this.listSports = cards;
 		TAG = this.getClass().getSimpleName();
 		this.mActivity = context;
 		settingsUser = context.getSharedPreferences("tokenUserData", Context.MODE_PRIVATE);
-		this.sportsScreen = sportsScreen2;
+		this.sportsScreen = sportsScreen;
 	}
 
 	public int getCount() {
@@ -136,7 +136,7 @@ public class SportItemAdapter extends BaseAdapter {
 		// characteristic screen and unchecking asks for confirmation.
 		mySportHolder.checkbox_sport
 				.setOnCheckedChangeListener(new OnCheckedChangeListener() {
-					public void onCheckedChanged(CompoundButton arg0,
+					public void onCheckedChanged(CompoundButton buttonView,
 							boolean checked) {
 						if (checked) {
 							getListCharacteristicForSport(sport_item.getId(),
@@ -155,7 +155,7 @@ public class SportItemAdapter extends BaseAdapter {
 		// A row tap opens the characteristics only for an active sport; inactive sports react only
 		// to the checkbox.
 		mySportHolder.layout_sport.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (sport_item.isActive()) {
 					getListCharacteristicForSport(sport_item.getId(), sport_item);
 				}
@@ -199,7 +199,7 @@ public class SportItemAdapter extends BaseAdapter {
 						sportitem.setActive(false);
 						mySportHolder.checkbox_sport
 						.setOnCheckedChangeListener(new OnCheckedChangeListener() {
-							public void onCheckedChanged(CompoundButton arg0,
+							public void onCheckedChanged(CompoundButton buttonView,
 									boolean checked) {
 								if (checked) {
 									getListCharacteristicForSport(sportitem.getId(),
@@ -222,7 +222,7 @@ public class SportItemAdapter extends BaseAdapter {
 						sportitem.setActive(true);
 						mySportHolder.checkbox_sport
 						.setOnCheckedChangeListener(new OnCheckedChangeListener() {
-							public void onCheckedChanged(CompoundButton arg0,
+							public void onCheckedChanged(CompoundButton buttonView,
 									boolean checked) {
 								if (checked) {
 									getListCharacteristicForSport(sportitem.getId(),

@@ -104,8 +104,8 @@ public class GCMReceiver extends BroadcastReceiver{
 				.setVibrate(new long[] { 0, 300, 300, 1000})
 				.setLights(Color.BLUE, 3000, 3000)
 				.setSound(alarmSound).setContentText(content);
-			} catch (JSONException e1) {
-				e1.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 			Intent resultIntent = new Intent(context, SplashScreen.class);
 

@@ -335,7 +335,7 @@ public class CharacteristicActivity extends ActionBarActivity {
 				// The list is replaced as a whole before the adapter is made on it, so the adapter
 				// and getAllValuesFromListView index the same list.
 				listCaracteristic = parseReponseCharacteristic(response);
-				updateListSports();
+				updateListCharacteristics();
 			}
 			
 			@Override
@@ -457,7 +457,7 @@ public class CharacteristicActivity extends ActionBarActivity {
 	/**
 	 * Swaps the preload view for the list and binds a new adapter over listCaracteristic.
 	 */
-	private void updateListSports() {
+	private void updateListCharacteristics() {
 		relative_layout_characteristic.setVisibility(View.VISIBLE);
 		relative_layout_preload.setVisibility(View.INVISIBLE);
 		listAdapter = new CharacteristicItemAdapter(activity,listCaracteristic, activity);

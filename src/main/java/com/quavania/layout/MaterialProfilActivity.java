@@ -206,7 +206,7 @@ public class MaterialProfilActivity extends AppCompatActivity implements QuavaNi
      * Bias rectangle passed to PlaceAutoCompleteAdapter for suggestions, built from the corners
      * (-85, 180) and (85, -180).
      */
-    private static final LatLngBounds BOUNDS_GREATER_SYDNEY = new LatLngBounds(
+    private static final LatLngBounds BOUNDS_WORLD = new LatLngBounds(
             new LatLng(-85, 180), new LatLng(85, -180));
 
     /**
@@ -827,11 +827,11 @@ public class MaterialProfilActivity extends AppCompatActivity implements QuavaNi
     }
 
     /**
-     * Opens the gallery picker with requestInt once READ_EXTERNAL_STORAGE is granted. Without the
+     * Opens the gallery picker with requestCode once READ_EXTERNAL_STORAGE is granted. Without the
      * permission on M and later, it requests it with permissions_request, and
      * onRequestPermissionsResult then opens the picker with the matching gallery code.
      */
-    public void pictureFlowPermissions(int requestInt, int permissions_request) {
+    public void pictureFlowPermissions(int requestCode, int permissions_request) {
         if (androidM) {
             if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
@@ -857,13 +857,13 @@ public class MaterialProfilActivity extends AppCompatActivity implements QuavaNi
                 }
             } else {
                 // ACTION_PICK on the external images content URI; the chosen item comes back in
-                // onActivityResult under requestInt.
+                // onActivityResult under requestCode.
                 Intent takePictureIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                startActivityForResult(takePictureIntent, requestInt);
+                startActivityForResult(takePictureIntent, requestCode);
             }
         } else {
             Intent takePictureIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-            startActivityForResult(takePictureIntent, requestInt);
+            startActivityForResult(takePictureIntent, requestCode);
         }
     }
 
@@ -1712,7 +1712,7 @@ public class MaterialProfilActivity extends AppCompatActivity implements QuavaNi
 
         // Set up the adapter that will retrieve suggestions from the Places Geo Data API.
         mAdapter = new PlaceAutoCompleteAdapter(activity, android.R.layout.simple_list_item_1,
-                mGoogleApiClient, BOUNDS_GREATER_SYDNEY, null);
+                mGoogleApiClient, BOUNDS_WORLD, null);
         // mAutocompleteView and autoCompleteGeoloc are looked up with the same id, so both fields
         // refer to the same widget.
         mAutocompleteView.setAdapter(mAdapter);

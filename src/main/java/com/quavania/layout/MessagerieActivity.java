@@ -59,7 +59,7 @@ public class MessagerieActivity extends ActionBarActivity{
     ArrayList<Message> listMessages = new ArrayList<Message>();
     ImageView imageSend;
     MessageItemAdapter listAdapter;
-    ListView listview_characteristic;
+    ListView listview_messages;
 
     RelativeLayout relative_layout_preload;
     RelativeLayout layout_messages;
@@ -227,7 +227,7 @@ public class MessagerieActivity extends ActionBarActivity{
                             newMessage.setIsSent(1);
 
                             listAdapter.notifyDataSetChanged();
-                            listview_characteristic.setSelection(listAdapter.getCount() - 1);
+                            listview_messages.setSelection(listAdapter.getCount() - 1);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -253,9 +253,9 @@ public class MessagerieActivity extends ActionBarActivity{
                 // The adapter is rebuilt over the same listMessages, and the loader is hidden even
                 // if no fetch has completed yet, so the list can scroll to the new message.
                 listAdapter = new MessageItemAdapter(activity, listMessages, activity, partner);
-                listview_characteristic.setAdapter(listAdapter);
+                listview_messages.setAdapter(listAdapter);
                 listAdapter.notifyDataSetChanged();
-                listview_characteristic.setSelection(listAdapter.getCount() - 1);
+                listview_messages.setSelection(listAdapter.getCount() - 1);
 
             }
 
@@ -350,7 +350,7 @@ public class MessagerieActivity extends ActionBarActivity{
                 relative_layout_preload.setVisibility(View.GONE);
 
                 listAdapter = new MessageItemAdapter(activity, listMessages, activity, partner);
-                listview_characteristic.setAdapter(listAdapter);
+                listview_messages.setAdapter(listAdapter);
 
             }
 
@@ -385,7 +385,7 @@ public class MessagerieActivity extends ActionBarActivity{
         // The loading animation is a GIF from the app assets shown in a WebView.
         loader_search.loadUrl("file:///android_asset/loader.gif");
 
-        listview_characteristic = (ListView) findViewById(R.id.listview_messages);
+        listview_messages = (ListView) findViewById(R.id.listview_messages);
 
     }
 

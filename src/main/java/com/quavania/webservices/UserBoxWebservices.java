@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Removes a conversation from the user's box, then returns to the partners list.
  */
 public class UserBoxWebservices {
-    public static void removeUserBox(final Partner userMessagerie, final Activity mActivity) {
+    public static void removeUserBox(final Partner partner, final Activity mActivity) {
         final String TAG = mActivity.getClass().getSimpleName();
         //Envoie de la requête
         AsyncHttpClient client = new AsyncHttpClient();
@@ -67,7 +67,7 @@ public class UserBoxWebservices {
         };
         Log.i(TAG, "Launch remove user box WS");
         // The token goes in the query string while the body params stay empty.
-        String url = Constant.url_host + Constant.removeUserBox.replace("XX", "" + userMessagerie.getId()) + "?access_token=" + user.getAccess_token();
+        String url = Constant.url_host + Constant.removeUserBox.replace("XX", "" + partner.getId()) + "?access_token=" + user.getAccess_token();
         client.post(url, params, responseHandler);
     }
 }

@@ -59,7 +59,7 @@ public class ConversationScreen extends Fragment {
 	CurrentUser user;
 	Activity activity;
 	private Boolean todayVisible = false;
-	private Boolean yesterdayVisible = false;
+	private Boolean thisWeekVisible = false;
 	private Boolean olderVisible = false;
 
 	private List<ConversationAdapter.Row> conversationList = new ArrayList<ConversationAdapter.Row>();
@@ -98,7 +98,7 @@ public class ConversationScreen extends Fragment {
 		// The section flags are reset so the reload adds the "today", "this week" and "older"
 		// headers again.
 		todayVisible = false;
-		yesterdayVisible = false;
+		thisWeekVisible = false;
 		olderVisible = false;
 		callgetAllUsersMessagerie();
 		super.onActivityResult(requestCode, resultCode, data);
@@ -145,10 +145,10 @@ public class ConversationScreen extends Fragment {
 							((MaterialNavigationDrawer) activity).setFragment(
 									new PartnersScreen(),
 									getString(R.string.my_partners));
-							MaterialSection section2 = ((MaterialNavigationDrawer) activity)
+							MaterialSection section = ((MaterialNavigationDrawer) activity)
 									.getSectionList().get(3);
 							((MaterialNavigationDrawer) activity)
-									.setSection(section2);
+									.setSection(section);
 
 						}
 					});
@@ -213,8 +213,8 @@ public class ConversationScreen extends Fragment {
 									} //cette semaine
 									else if((diff1 > 0 && diff1 <= 7)
 											|| ((diff2 > 0 && diff2 <= 7))){
-										if(!yesterdayVisible) {
-											yesterdayVisible = true;
+										if(!thisWeekVisible) {
+											thisWeekVisible = true;
 											conversationList.add(new ConversationAdapter.Section(that.getResources().getString(R.string.this_week)));
 										}
 										// The weekday short name is in French whatever the device
@@ -322,7 +322,7 @@ public class ConversationScreen extends Fragment {
 						e.printStackTrace();
 					}
 
-					updateListSports();
+					updateListConversations();
 				}
 			}
 
@@ -359,7 +359,7 @@ public class ConversationScreen extends Fragment {
 	    return date;
 	}
 	
-	private void updateListSports() {
+	private void updateListConversations() {
 		relative_layout_list.setVisibility(View.VISIBLE);
 		relative_layout_preload.setVisibility(View.INVISIBLE);
 		// The list view ends up with the alpha animation wrapper around the conversation adapter;

@@ -137,7 +137,7 @@ public class FavoriteScreen extends Fragment {
 
         // 10000 ms, which is a 10-second limit on the request.
         client.setTimeout(10000); // Timeout Limit
-        JsonHttpResponseHandler response = new JsonHttpResponseHandler() {
+        JsonHttpResponseHandler responseHandler = new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray jsonarray) {
@@ -219,7 +219,7 @@ public class FavoriteScreen extends Fragment {
 
 
         Log.i(TAG, "Launch callGetUserFavorites");
-        client.get(Constant.url_host + Constant.getPartners, params, response);
+        client.get(Constant.url_host + Constant.getPartners, params, responseHandler);
 
     }
 

@@ -53,8 +53,8 @@ public class PartnersScreen extends Fragment {
     Activity activity;
     RelativeLayout relative_layout_no_message;
     RelativeLayout relative_layout_preload;
-    AnimatedExpandableListView listview_messagerie;
-    ExpendableMyPartnersAdapter messagerieExpendableAdapter;
+    AnimatedExpandableListView listview_partners;
+    ExpendableMyPartnersAdapter partnersExpendableAdapter;
     View convertView;
     Button button_find_people;
 
@@ -77,11 +77,11 @@ public class PartnersScreen extends Fragment {
                              Bundle savedInstanceState) {
         convertView = inflater.inflate(R.layout.layout_partners_screen, container, false);
 
-        // initView must run before displayArrowToRight, which reads listview_messagerie.
+        // initView must run before displayArrowToRight, which reads listview_partners.
         initValues();
         initView();
 
-        callgetAllUsersMessagerie();
+        callGetUserPartners();
 
         displayArrowToRight();
 
@@ -114,9 +114,9 @@ public class PartnersScreen extends Fragment {
         // setIndicatorBoundsRelative exists only from API 18 (JELLY_BEAN_MR2), so older devices
         // use the absolute variant.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            this.listview_messagerie.setIndicatorBounds(width - fiftyDPs, width);
+            this.listview_partners.setIndicatorBounds(width - fiftyDPs, width);
         } else {
-            this.listview_messagerie.setIndicatorBoundsRelative(width - fiftyDPs, width);
+            this.listview_partners.setIndicatorBoundsRelative(width - fiftyDPs, width);
         }
     }
 
@@ -124,7 +124,7 @@ public class PartnersScreen extends Fragment {
 
         relative_layout_no_message = (RelativeLayout) convertView.findViewById(R.id.layout_relative_no_message);
         relative_layout_preload = (RelativeLayout) convertView.findViewById(R.id.relative_layout_preload);
-        listview_messagerie =  (AnimatedExpandableListView) convertView.findViewById(R.id.expandable_list_view);
+        listview_partners =  (AnimatedExpandableListView) convertView.findViewById(R.id.expandable_list_view);
         WebView webview = (WebView) convertView.findViewById(R.id.loader_search);
         button_find_people = (Button) convertView.findViewById(R.id.button_find_people);
 
@@ -140,16 +140,16 @@ public class PartnersScreen extends Fragment {
 
         Log.i("OnActivityResult", "Call " + requestCode + " / " + resultCode + " / " + data);
 
-        listview_messagerie.setVisibility(View.GONE);
+        listview_partners.setVisibility(View.GONE);
         relative_layout_preload.setVisibility(View.VISIBLE);
 
 
-        callgetAllUsersMessagerie();
+        callGetUserPartners();
 
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void callgetAllUsersMessagerie() {
+    private void callGetUserPartners() {
 
         // Cleared so a reload replaces the groups instead of appending duplicates.
         sportPartnersList.clear();
@@ -162,14 +162,14 @@ public class PartnersScreen extends Fragment {
 
         // 10000 ms, which is a 10-second limit on the request.
         client.setTimeout(10000); // Timeout Limit
-        JsonHttpResponseHandler response = new JsonHttpResponseHandler() {
+        JsonHttpResponseHandler responseHandler = new JsonHttpResponseHandler() {
 
             // An array response is handled as the empty case: it hides the loader and shows the
             // no-partner panel with a button to the search screen.
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray jsonarray) {
 
-                listview_messagerie.setVisibility(View.GONE);
+                listview_partners.setVisibility(View.GONE);
                 relative_layout_preload.setVisibility(View.GONE);
                 relative_layout_no_message.setVisibility(View.VISIBLE);
                 button_find_people.setOnClickListener(new View.OnClickListener() {
@@ -186,10 +186,10 @@ public class PartnersScreen extends Fragment {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
-                Log.i(TAG, "onSuccess JSONOBJECT callgetAllUsersMessagerie");
+                Log.i(TAG, "onSuccess JSONOBJECT callGetUserPartners");
                 Log.i(TAG, "" + json);
 
-                listview_messagerie.setVisibility(View.VISIBLE);
+                listview_partners.setVisibility(View.VISIBLE);
                 relative_layout_preload.setVisibility(View.GONE);
 
                 // An empty object leaves the list visible but never sets an adapter.
@@ -203,7 +203,7 @@ public class PartnersScreen extends Fragment {
 
                             JSONArray jsonarray = json.getJSONArray(sport_name);
 
-                            SportPartner sportMessagerie = new SportPartner();
+                            SportPartner sportPartner = new SportPartner();
                             ArrayList<Partner> listUsers = new ArrayList<>();
 
                             for(int i = 0; i < jsonarray.length(); i++){
@@ -270,9 +270,9 @@ public class PartnersScreen extends Fragment {
 
                             // The group is added only after all of its records parse, so a failing
                             // record never leaves a partial group.
-                            sportMessagerie.setListPartners(listUsers);
-                            sportMessagerie.setSportName(sport_name);
-                            sportPartnersList.add(sportMessagerie);
+                            sportPartner.setListPartners(listUsers);
+                            sportPartner.setSportName(sport_name);
+                            sportPartnersList.add(sportPartner);
 
 
 
@@ -311,17 +311,17 @@ public class PartnersScreen extends Fragment {
         };
 
 
-        client.get(Constant.url_host + Constant.getUserPartners, params, response);
+        client.get(Constant.url_host + Constant.getUserPartners, params, responseHandler);
 
     }
 
     private void updatePartnerList() {
-        listview_messagerie.setVisibility(View.VISIBLE);
+        listview_partners.setVisibility(View.VISIBLE);
         relative_layout_preload.setVisibility(View.INVISIBLE);
 
         // Each call builds a new adapter over the shared list and passes this fragment to it.
-        messagerieExpendableAdapter = new ExpendableMyPartnersAdapter(activity, sportPartnersList, this);
-        listview_messagerie.setAdapter(messagerieExpendableAdapter);
+        partnersExpendableAdapter = new ExpendableMyPartnersAdapter(activity, sportPartnersList, this);
+        listview_partners.setAdapter(partnersExpendableAdapter);
     }
 
 }

@@ -104,7 +104,7 @@ public class ResultScreen extends Fragment implements GoogleApiClient.OnConnecti
 	 * latitudes -85 to 85, with the south-west corner at longitude 180 and the north-east corner
 	 * at -180.
 	 */
-	private static final LatLngBounds BOUNDS_GREATER_SYDNEY = new LatLngBounds(new LatLng(-85, 180), new LatLng(85, -180));
+	private static final LatLngBounds BOUNDS_WORLD = new LatLngBounds(new LatLng(-85, 180), new LatLng(85, -180));
 	private AutoCompleteTextView mAutocompleteView;
 	private PlaceAutoCompleteAdapter mAdapter;
 
@@ -476,7 +476,7 @@ public class ResultScreen extends Fragment implements GoogleApiClient.OnConnecti
 			mAutocompleteView.setOnItemClickListener(mAutocompleteClickListener);
 
 			mAdapter = new PlaceAutoCompleteAdapter(activity, android.R.layout.simple_list_item_1,
-					mGoogleApiClient, BOUNDS_GREATER_SYDNEY, null);
+					mGoogleApiClient, BOUNDS_WORLD, null);
 			mAutocompleteView.setAdapter(mAdapter);
 
 
