@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 (outdated app), 2 home, 3 register and 4 log in, with the mistakes they refuse. */
+/** An outdated app, the home screen, registering and logging in, with the mistakes they refuse. */
 public class AccountTest extends AppTest {
 
     @Test

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 (with a stored user) and 5: the main screen, its drawer, its menu and its exit. */
+/** The start with a stored user and the main screen: its drawer, its menu and its exit. */
 public class MainScreenTest extends AppTest {
 
     @Test

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 (mailbox) and 10 (chat), and the rules they rest on. */
+/** The mailbox and the chat, and the rules they rest on. */
 public class MessagingTest extends SignedInTest {
 
     @Test

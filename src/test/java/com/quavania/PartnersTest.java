@@ -25,7 +25,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11 (partners), 12 (profile of another user) and 13 (favourite centres). */
+/** Partners, the profile of another user and the favourite centres. */
 public class PartnersTest extends SignedInTest {
 
     /**

@@ -64,7 +64,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14 my profile, 15 location, 16 pictures, 17 sign out (and the next account's sports) and 18 notification settings. */
+/** My profile, its location, its pictures, signing out (and the next account's sports) and the notification settings. */
 public class ProfileTest extends AppTest {
 
     @Test

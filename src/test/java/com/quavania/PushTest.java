@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19: a push reaches GCMReceiver (the receiver the manifest registers for GCM) with the app in front or behind. */
+/** A push reaches GCMReceiver (the receiver the manifest registers for GCM) with the app in front or behind. */
 public class PushTest extends SignedInTest {
 
     @Test

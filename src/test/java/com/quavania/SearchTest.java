@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: the search form of the Recherche section, its cards and the swipes (on the phone screen of SportsTest). */
+/** The search form of the Recherche section, its cards and the swipes (on the phone screen of SportsTest). */
 @Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class SearchTest extends AppTest {
 

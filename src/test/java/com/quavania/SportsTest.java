@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 6 and 7: the Sports section of the drawer and the characteristics of a sport. On a common
+ * The Sports section of the drawer and the characteristics of a sport. On a common
  * phone screen (360x640 dp): CharacteristicActivity reads the values from the list's attached rows,
  * which Robolectric's default small screen cannot all show.
  */

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 1, and the README's start command: launches SplashScreen against the stub server and prints
+ * The start, and the README's start command: launches SplashScreen against the stub server and prints
  * the screen the app lands on with the texts it shows.
  */
 public class StartTest extends AppTest {
