@@ -291,7 +291,6 @@ public class ResultScreen extends Fragment implements GoogleApiClient.OnConnecti
 		// not contents.
 		Log.i (TAG, requestCode+ " / " + grantResults.toString() + " / " + permissions.toString());
 		switch (requestCode) {
-			// Any other code goes to the superclass.
 			case PERMISSIONS_REQUEST_ACCESS_LOCATION: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
